@@ -1,6 +1,6 @@
 package com.renvalor.framework.connector;
 
-import com.renvalor.util.AppOfferingEnum;
+import com.renvalor.util.AppOffering;
 import com.renvalor.util.ExceptionUtil;
 
 import org.apache.logging.log4j.LogManager;
@@ -46,7 +46,7 @@ public abstract class EnterpriseDBCreater implements IEnterpriseDBCreater {
     public void createDB() {
         try{
             // Enterprise specific
-            if(AppOfferingEnum.isEnterprise()) {
+            if(AppOffering.isEnterprise()) {
                 s_logger.info("Local DB creation started.");
 
                 createUserTable();
