@@ -1,0 +1,33 @@
+package com.renvalor.heaphero.entity.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.Test;
+
+class HeapHeroFAQTest {
+
+    static String build(String offering) {
+        System.setProperty("appOffering", offering);
+        HeapHeroFAQ.faq = null;
+        return HeapHeroFAQ.buildHeapHeroFAQ(mock(HttpServletRequest.class));
+    }
+
+    @Test
+    void rendersEveryEntryWithTheFirstOpenAndLocalInstallOnlyOutsideEnterprise() {
+        String cloud = build("cloud");
+        assertEquals(HeapHeroFAQ.values().length, cloud.split("class=\"accordion-item\"").length - 1);
+        assertTrue(cloud.contains(HeapHeroFAQ.LOCAL_INSTALL.title));
+        assertEquals(1, cloud.split("collapse show").length - 1);
+        assertTrue(cloud.indexOf("collapse show") < cloud.indexOf(HeapHeroFAQ.HEAP_DUMP.body));
+        assertTrue(cloud.startsWith("<div class=\"accordion-item\"><h2 class=\"accordion-header\" id=\"flush-headingOne\"><button class=\"accordion-button\" "));
+
+        String enterprise = build("enterprise");
+        assertEquals(HeapHeroFAQ.values().length - 1, enterprise.split("class=\"accordion-item\"").length - 1);
+        assertFalse(enterprise.contains(HeapHeroFAQ.LOCAL_INSTALL.title));
+    }
+}
