@@ -1,0 +1,5 @@
+package io.cyrizo.entity;
+
+public enum LogLevel {
+	TRACE, DEBUG, INFO, WARN, ERROR, FATAL
+}
