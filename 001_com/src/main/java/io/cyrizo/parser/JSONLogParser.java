@@ -319,7 +319,7 @@ public class JSONLogParser implements ILogParser {
 
 	public static void main(String[] args) {
 
-		List<String> rawLog = FileUtil.readFileContents("C:\\workspace-tmp\\t-logs\\logs\\usage-stats-json.log");
+		List<String> rawLog = FileUtil.readFileContents(args.length > 0 ? args[0] : "C:\\workspace-tmp\\t-logs\\logs\\usage-stats-json.log");
 
 		JSONLogParser parser = new JSONLogParser(new CyriZo());
 
