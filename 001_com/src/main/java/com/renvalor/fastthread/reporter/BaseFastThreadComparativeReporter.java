@@ -161,7 +161,7 @@ public abstract class BaseFastThreadComparativeReporter {
 
             // list at most 201 threads, then summarize the rest
             if (count == 200) {
-                builder.append("<li class=\"dashboard-nav-li\"><a class=\"active cur-default\">" + (threads.size() - 200) + " more threads with same stack trace.</a></li>");
+                builder.append("<li class=\"dashboard-nav-li\"><a class=\"active cur-default\">" + (threads.size() - 201) + " more threads with same stack trace.</a></li>");
 
                 break;
             }

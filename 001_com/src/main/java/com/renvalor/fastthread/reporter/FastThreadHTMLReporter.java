@@ -1,0 +1,11 @@
+package com.renvalor.fastthread.reporter;
+
+/**
+ * HTML pieces of the thread dump reports.
+ */
+public class FastThreadHTMLReporter {
+
+    public static String newLine() {
+        return "<br/>";
+    }
+}
