@@ -598,7 +598,7 @@ public class M3LandingPageHTMLBuilder {
    public static StringBuilder buildPagination(int totalJVMCount, int limit, int pageNo) {
       StringBuilder builder = new StringBuilder();
       if (totalJVMCount > limit) {
-         int links = totalJVMCount > 0 ? (int)Math.ceil(totalJVMCount / limit) : 0;
+         int links = totalJVMCount > 0 ? (int)Math.ceil((double)totalJVMCount / limit) - 1 : 0;
          int linkStart = 0;
          int linkEnd = 0;
          if (links <= 10) {
@@ -632,7 +632,7 @@ public class M3LandingPageHTMLBuilder {
 
    public static String getTimeStamp(int minutes, Boolean isDatePicker) {
       SimpleDateFormat formatter = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd'T'HH-mm-ss");
-      Date date = new Date((new Date()).getTime() - minutes * 60000);
+      Date date = new Date((new Date()).getTime() - minutes * 60000L);
       return formatter.format(date);
    }
 
@@ -643,7 +643,7 @@ public class M3LandingPageHTMLBuilder {
          try {
             // The time zone id arrives Base64 encoded
             TimeZone timeZone = TimeZone.getTimeZone(CodecUtil.base64Decode(timeZoneId));
-            Date date = new Date((new Date()).getTime() - minutes * 60000);
+            Date date = new Date((new Date()).getTime() - minutes * 60000L);
             SimpleDateFormat dateFormat = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd'T'HH-mm-ss");
             dateFormat.setTimeZone(timeZone);
             return dateFormat.format(date);
