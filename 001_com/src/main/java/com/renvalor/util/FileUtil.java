@@ -59,6 +59,9 @@ public class FileUtil {
      * The whole text of a file in the configuration folder; null when it is absent or unreadable.
      */
     public static String loadPropertiesBF(String fileName) {
+        if (!exists(fileName)) {
+            return null;
+        }
         try {
             return Files.readString(configFile(fileName).toPath(), StandardCharsets.UTF_8);
         } catch (IOException e) {

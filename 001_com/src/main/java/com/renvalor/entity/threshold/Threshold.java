@@ -1,17 +1,12 @@
 package com.renvalor.entity.threshold;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.renvalor.util.ExceptionUtil;
-import com.renvalor.util.FileUtil;
 import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.json.LoadJsonFile;
 
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Limits that reports judge metrics by. An application's own values come from the JSON file
@@ -25,7 +20,6 @@ public enum Threshold {
      */
     GC_THROUGHPUT_PERCENTAGE(90f);
 
-    private static final Logger s_logger = LogManager.getLogger(Threshold.class);
     public static final String THRESHOLD_SETTINGS_JSON = "threshold-settings.json";
 
     private final float defaultValue;
@@ -35,16 +29,12 @@ public enum Threshold {
     }
 
     public float value(String appName, HttpServletRequest request) {
-        if (StringUtil.isValid(appName) && FileUtil.exists(THRESHOLD_SETTINGS_JSON)) {
-            try {
-                Map<String, Map<String, Float>> settings = new Gson().fromJson(FileUtil.loadPropertiesBF(THRESHOLD_SETTINGS_JSON),
-                        new TypeToken<Map<String, Map<String, Float>>>() {}.getType());
-                Map<String, Float> appThresholds = settings.get(appName);
-                if (appThresholds != null && appThresholds.get(name()) != null) {
-                    return appThresholds.get(name());
-                }
-            } catch (Exception e) {
-                s_logger.error("Failed to read " + THRESHOLD_SETTINGS_JSON + ": " + ExceptionUtil.getDetails(e));
+        if (StringUtil.isValid(appName)) {
+            Map<String, Map<String, Float>> settings = LoadJsonFile.loadSettings(THRESHOLD_SETTINGS_JSON,
+                    new TypeToken<Map<String, Map<String, Float>>>() {}.getType());
+            Map<String, Float> appThresholds = settings != null ? settings.get(appName) : null;
+            if (appThresholds != null && appThresholds.get(name()) != null) {
+                return appThresholds.get(name());
             }
         }
         return defaultValue;

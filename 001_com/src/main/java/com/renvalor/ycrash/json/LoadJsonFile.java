@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 
+import java.lang.reflect.Type;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -14,7 +16,7 @@ public class LoadJsonFile {
      * The JSON settings file from the configuration folder, read into the type; null when it is
      * absent or unreadable.
      */
-    public static <T> T loadSettings(String fileName, Class<T> type) {
+    public static <T> T loadSettings(String fileName, Type type) {
         String json = FileUtil.loadPropertiesBF(fileName);
         if (json == null) {
             return null;
