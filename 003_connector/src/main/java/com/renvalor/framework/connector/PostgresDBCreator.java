@@ -1,12 +1,16 @@
 package com.renvalor.framework.connector;
 
+import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -159,24 +163,95 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         return postgresDBDataSource;
     }
 
+    /**
+     * Runs the statements on one connection, in order. A failure is logged, not thrown, and skips
+     * the statements after it, so createDB goes on with its next step.
+     */
+    private void execute(String step, String... queries) {
+        try (Connection connection = getConnection(); Statement statement = connection.createStatement()) {
+            for (String query : queries) {
+                statement.executeUpdate(query);
+            }
+            s_logger.info(step + " done successfully.");
+        } catch (Exception e) {
+            s_logger.error("Failed to " + step + ": " + ExceptionUtil.getDetails(e));
+        }
+    }
+
+    private static final String CHECK_PG_INDEX_QUERY = "SELECT COUNT(*) FROM pg_indexes WHERE indexname = ?";
+    private static final String CHECK_PG_CONSTRAINT_QUERY = "SELECT COUNT(*) FROM pg_constraint WHERE conname = ?";
+
+    /**
+     * Runs query only when checkQuery counts nothing named name. PostgreSQL folds unquoted names
+     * to lower case, so name is given in lower case. A failure is logged, not thrown.
+     */
+    private void executeIfMissing(String checkQuery, String name, String query) {
+        try (Connection connection = getConnection(); PreparedStatement check = connection.prepareStatement(checkQuery)) {
+            check.setString(1, name);
+            boolean exists;
+            try (ResultSet resultSet = check.executeQuery()) {
+                exists = resultSet.next() && resultSet.getInt(1) > 0;
+            }
+            if (!exists) {
+                try (Statement statement = connection.createStatement()) {
+                    statement.executeUpdate(query);
+                }
+            }
+            s_logger.info(name + " checked and created if needed successfully.");
+        } catch (Exception e) {
+            s_logger.error("Failed to create " + name + ": " + ExceptionUtil.getDetails(e));
+        }
+    }
+
     @Override
     public void createLogErrorTable() {
-
+        execute("create log_error table", "CREATE TABLE IF NOT EXISTS log_error (" +
+                "log_error_id SERIAL PRIMARY KEY, " +
+                "org VARCHAR(255), " +
+                "app VARCHAR(255), " +
+                "log_file VARCHAR(255), " +
+                "match_pattern VARCHAR(1250), " +
+                "raw_log_line VARCHAR(1250), " +
+                "occurred_at TIMESTAMP, " +
+                "last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP" +
+                ")");
     }
 
     @Override
     public void createYCIncidentsInfoTable() {
-
+        execute("create yc_incidents_info table", "CREATE TABLE IF NOT EXISTS yc_incidents_info (" +
+                "incident_id SERIAL PRIMARY KEY, " +
+                "ou VARCHAR(255), " +
+                "incident_year_month VARCHAR(255), " +
+                "timestamp VARCHAR(255), " +
+                "appname VARCHAR(1250), " +
+                "hostname VARCHAR(1250), " +
+                "tags VARCHAR(1250), " +
+                "hide_incident BOOLEAN," +
+                "filepath VARCHAR(255)," +
+                "summary TEXT," +
+                "created_at TIMESTAMP," +
+                "timezone VARCHAR(255)," +
+                "is_problematic_incident BOOLEAN" +
+                ")");
     }
 
     @Override
     public void createKeyValueTable() {
-
+        execute("create key_value table", "CREATE TABLE IF NOT EXISTS key_value (" +
+                "id SERIAL PRIMARY KEY, " +
+                "ou VARCHAR(255), " +
+                "is_db_sync_with_fs BOOLEAN" +
+                ")");
     }
 
+    /**
+     * PostgreSQL has no ADD CONSTRAINT IF NOT EXISTS, so the constraint is looked up first.
+     */
     @Override
     public void alterYCIncidentsInfoTable() {
-
+        executeIfMissing(CHECK_PG_CONSTRAINT_QUERY, "uc_timestamp_createdat",
+                "ALTER TABLE yc_incidents_info ADD CONSTRAINT UC_Timestamp_CreatedAt UNIQUE (timestamp, created_at)");
     }
 
     @Override
@@ -197,7 +272,23 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createGCMetricsTables() {
-
+        execute("create gc metrics tables",
+                "CREATE TABLE IF NOT EXISTS gc_metrics (id text, org text, host text, process_id int, app text, " +
+                        "time_stamp timestamp, timezone_id text, throughput FLOAT, pause_time FLOAT, " +
+                        "object_creation_rate text, PRIMARY KEY (id, time_stamp))",
+                "CREATE TABLE IF NOT EXISTS m3_action (id text, org text, host text, action text, time_stamp timestamp, " +
+                        "reasons text, is_discarded_action boolean, discard_rule_match_string text, PRIMARY KEY (id, time_stamp))",
+                "CREATE TABLE IF NOT EXISTS td_metrics (id text, org text, host text, process_id int, app text, " +
+                        "time_stamp timestamp, timezone_id text, runnable int, timed_waiting int, waiting int, " +
+                        "blocked_thread int, terminated int, in_native int, thread_blocked int, unable_determine int, " +
+                        "PRIMARY KEY (id, time_stamp))",
+                "CREATE TABLE IF NOT EXISTS top_metrics (id text, org text, host text, process_id int, app text, " +
+                        "time_stamp timestamp, timezone_id text, os_type text, cpu float, memory float, PRIMARY KEY (id, time_stamp))",
+                "CREATE INDEX IF NOT EXISTS idx_gc_metrics_id_timestamp on gc_metrics(id, time_stamp)",
+                "CREATE INDEX IF NOT EXISTS idx_td_metrics_id_timestamp on td_metrics(id, time_stamp)",
+                "CREATE INDEX IF NOT EXISTS idx_top_metrics_id_timestamp on top_metrics(id, time_stamp)",
+                "CREATE INDEX IF NOT EXISTS idx_m3_action_id_timestamp on m3_action(id, time_stamp)",
+                "ALTER TABLE m3_action ADD COLUMN IF NOT EXISTS app text");
     }
 
     @Override
@@ -207,7 +298,8 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createYCAnalysisLimitTable() {
-
+        execute("create yc_analysis_limit table",
+                "CREATE TABLE IF NOT EXISTS yc_analysis_limit (id SERIAL PRIMARY KEY, org_id INT, analysis_limit INT)");
     }
 
     @Override
@@ -222,12 +314,14 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createLicenseeOrgTable() {
-
+        execute("create licensee_org table",
+                "CREATE TABLE IF NOT EXISTS licensee_org (id SERIAL PRIMARY KEY, licensee VARCHAR(255), org_id INT)");
     }
 
     @Override
     public void createSeatLicenseTrackerTable() {
-
+        execute("create seat_license_tracker table",
+                "CREATE TABLE IF NOT EXISTS seat_license_tracker (id SERIAL PRIMARY KEY, user_id INT, last_updated TIMESTAMP)");
     }
 
     @Override
@@ -247,24 +341,36 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createIdpGroupMapperTable() {
-
+        execute("create idp_group_mapper table",
+                "CREATE TABLE IF NOT EXISTS idp_group_mapper (id SERIAL PRIMARY KEY, idp_group VARCHAR(255), org_id INT)");
     }
 
+    /**
+     * Runs query only when PostgreSQL has no index named indexName yet.
+     */
     @Override
     public void createIndex(String indexName, String query) {
-
+        executeIfMissing(CHECK_PG_INDEX_QUERY, indexName, query);
     }
 
     @Override
-    public void createAppLogMyPatternTable() {}
+    public void createAppLogMyPatternTable() {
+        execute("create yc_applog_my_pattern table", "CREATE TABLE IF NOT EXISTS yc_applog_my_pattern (" +
+                "org_id INT, pattern TEXT, api_key VARCHAR(255), last_updated TIMESTAMP)");
+    }
 
     @Override
     public void alterYCIncidentsInfoTableSummaryColumn()throws SQLException{
-
+        execute("alter yc_incidents_info summary column to TEXT",
+                "ALTER TABLE yc_incidents_info ALTER COLUMN summary TYPE TEXT");
     }
 
+    /**
+     * Adds api_key to a yc_applog_my_pattern table made before the column existed.
+     */
     @Override
     public void alterYcApplogMyPatternTable() throws SQLException {
-
+        execute("add api_key to yc_applog_my_pattern table",
+                "ALTER TABLE yc_applog_my_pattern ADD COLUMN IF NOT EXISTS api_key VARCHAR(255)");
     }
 }
