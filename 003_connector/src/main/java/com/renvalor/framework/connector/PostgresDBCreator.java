@@ -1,5 +1,6 @@
 package com.renvalor.framework.connector;
 
+import com.renvalor.framework.entity.RoleEnum;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.zaxxer.hikari.HikariConfig;
@@ -293,7 +294,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createUserTable() {
-
+        execute("create user_ee table", "CREATE TABLE IF NOT EXISTS user_ee (user_id SERIAL PRIMARY KEY, email VARCHAR(255))");
     }
 
     @Override
@@ -304,12 +305,14 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createOrgTable() {
-
+        execute("create org table", "CREATE TABLE IF NOT EXISTS org (" +
+                "org_id SERIAL PRIMARY KEY, org_name VARCHAR(255), is_idp_group BOOLEAN DEFAULT FALSE)");
     }
 
     @Override
     public void createUserOrgTable() {
-
+        execute("create user_org table", "CREATE TABLE IF NOT EXISTS user_org (" +
+                "user_id INT, org_id INT, is_admin BOOLEAN, invitation_status VARCHAR(255), role_id INT)");
     }
 
     @Override
@@ -326,17 +329,40 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     @Override
     public void createRole() {
-
+        execute("create role table", "CREATE TABLE IF NOT EXISTS role (role_id SERIAL PRIMARY KEY, role_name VARCHAR(255) UNIQUE)");
     }
 
+    /**
+     * A user_org row without a role gets ADMIN when it is an admin, USER otherwise.
+     */
     @Override
     public void updateUserOrg() {
-
+        try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(
+                "UPDATE user_org SET role_id = (SELECT role_id FROM role WHERE role_name = " +
+                        "CASE WHEN user_org.is_admin THEN ? ELSE ? END) WHERE role_id IS NULL")) {
+            statement.setString(1, RoleEnum.ADMIN.name());
+            statement.setString(2, RoleEnum.USER.name());
+            s_logger.info("Role set on " + statement.executeUpdate() + " user_org rows.");
+        } catch (Exception e) {
+            s_logger.error("Failed to update user_org roles: " + ExceptionUtil.getDetails(e));
+        }
     }
 
+    /**
+     * One role row for each RoleEnum constant; a role already stored is left as it is.
+     */
     @Override
     public void insertRoles() {
-
+        try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(
+                "INSERT INTO role (role_name) VALUES (?) ON CONFLICT (role_name) DO NOTHING")) {
+            for (RoleEnum role : RoleEnum.values()) {
+                statement.setString(1, role.name());
+                statement.executeUpdate();
+            }
+            s_logger.info("Roles inserted successfully.");
+        } catch (Exception e) {
+            s_logger.error("Failed to insert roles: " + ExceptionUtil.getDetails(e));
+        }
     }
 
     @Override

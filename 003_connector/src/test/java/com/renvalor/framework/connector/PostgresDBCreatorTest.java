@@ -49,17 +49,22 @@ class PostgresDBCreatorTest {
         assertTrue(creator.isConfigPresent());
         assertEquals(Set.of("log_error", "yc_incidents_info", "key_value", "gc_metrics", "m3_action", "td_metrics",
                 "top_metrics", "yc_applog_my_pattern", "idp_group_mapper", "licensee_org", "seat_license_tracker",
-                "yc_analysis_limit"), names(creator, "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'"));
+                "yc_analysis_limit", "user_ee", "org", "user_org", "role"), names(creator, "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'"));
         assertTrue(names(creator, "SELECT conname FROM pg_constraint").contains("uc_timestamp_createdat"));
 
         creator.createIndex("idx_key_value_ou", "CREATE INDEX idx_key_value_ou ON key_value(ou)");
+        try (Connection connection = creator.getConnection(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("INSERT INTO user_org (user_id, org_id, is_admin) VALUES (1, 1, true), (2, 1, false)");
+        }
         PostgresDBCreator.reset();
         EnterpriseDBCreater.reset();
         PostgresDBCreator.getInstance();
         creator.createIndex("idx_key_value_ou", "CREATE INDEX idx_key_value_ou ON key_value(ou)");
-        assertTrue(names(creator, "SELECT indexname FROM pg_indexes").contains("idx_key_value_ou"));
-        // user_ee and user_org come with the team tables; until then their two indexes fail.
-        errors.removeIf(error -> error.contains("idx_user_"));
+        assertTrue(names(creator, "SELECT indexname FROM pg_indexes").containsAll(
+                Set.of("idx_key_value_ou", "idx_user_ee_user_id", "idx_user_org_user_id_org_id")));
+        assertEquals(Set.of("SUPER_ADMIN", "ADMIN", "USER"), names(creator, "SELECT role_name FROM role"));
+        assertEquals(Set.of("1 ADMIN", "2 USER"), names(creator,
+                "SELECT uo.user_id || ' ' || r.role_name FROM user_org uo JOIN role r ON r.role_id = uo.role_id"));
         assertEquals(List.of(), errors);
     }
 
