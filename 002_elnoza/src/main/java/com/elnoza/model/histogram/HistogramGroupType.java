@@ -1,0 +1,5 @@
+package com.elnoza.model.histogram;
+
+public enum HistogramGroupType {
+    BY_CLASS, BY_PACKAGE
+}

@@ -1,0 +1,5 @@
+package com.elnoza.util.entity;
+
+public enum Order {
+    ASC, DESC
+}
