@@ -1,0 +1,12 @@
+// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+package org.eclipse.core.runtime;
+
+public final class Platform {
+
+    private Platform() {
+    }
+
+    /** The analyzer runs outside an OSGi framework and has no extensions to register. */
+    public static void initfakeOsgi() {
+    }
+}

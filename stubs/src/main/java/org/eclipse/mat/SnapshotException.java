@@ -1,0 +1,19 @@
+// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+package org.eclipse.mat;
+
+public class SnapshotException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public SnapshotException(String message) {
+        super(message);
+    }
+
+    public SnapshotException(Throwable cause) {
+        super(cause);
+    }
+
+    public SnapshotException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

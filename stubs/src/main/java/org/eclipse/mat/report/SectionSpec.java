@@ -1,0 +1,25 @@
+// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+package org.eclipse.mat.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.mat.query.IResult;
+
+/** A report section: the named parts of a report query's result. */
+public class SectionSpec extends Spec implements IResult {
+
+    private final List<Spec> children = new ArrayList<>();
+
+    public SectionSpec(String name) {
+        super(name);
+    }
+
+    public void add(Spec child) {
+        children.add(child);
+    }
+
+    public List<Spec> getChildren() {
+        return children;
+    }
+}

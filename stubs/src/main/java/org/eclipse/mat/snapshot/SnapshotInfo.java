@@ -1,0 +1,42 @@
+// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+package org.eclipse.mat.snapshot;
+
+public class SnapshotInfo {
+
+    private final String path;
+    private final int numberOfObjects;
+    private final int numberOfClasses;
+    private final int numberOfGCRoots;
+    private final long usedHeapSize;
+
+    public SnapshotInfo(String path, int numberOfObjects, int numberOfClasses, int numberOfGCRoots,
+            long usedHeapSize) {
+        this.path = path;
+        this.numberOfObjects = numberOfObjects;
+        this.numberOfClasses = numberOfClasses;
+        this.numberOfGCRoots = numberOfGCRoots;
+        this.usedHeapSize = usedHeapSize;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getNumberOfObjects() {
+        return numberOfObjects;
+    }
+
+    public int getNumberOfClasses() {
+        return numberOfClasses;
+    }
+
+    public long getUsedHeapSize() {
+        return usedHeapSize;
+    }
+
+    @Override
+    public String toString() {
+        return "Heap dump " + path + ": " + numberOfObjects + " objects, " + numberOfClasses + " classes, "
+                + numberOfGCRoots + " GC roots, " + usedHeapSize + " bytes used heap";
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+package org.eclipse.mat.snapshot.model;
+
+import java.util.List;
+
+/** A class object of the heap dump. */
+public interface IClass extends IObject {
+
+    String getName();
+
+    boolean isArrayType();
+
+    boolean hasSuperClass();
+
+    IClass getSuperClass();
+
+    List<IClass> getSubclasses();
+}

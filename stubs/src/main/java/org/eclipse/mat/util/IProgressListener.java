@@ -1,0 +1,13 @@
+// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+package org.eclipse.mat.util;
+
+public interface IProgressListener {
+
+    void beginTask(String name, int totalWork);
+
+    void subTask(String name);
+
+    void worked(int work);
+
+    void done();
+}
