@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -19,12 +20,15 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
 import org.eclipse.mat.SnapshotException;
+import org.eclipse.mat.snapshot.model.Field;
 import org.eclipse.mat.snapshot.model.GCRootInfo;
 import org.eclipse.mat.snapshot.model.IClass;
 import org.eclipse.mat.snapshot.model.IClassLoader;
+import org.eclipse.mat.snapshot.model.IInstance;
 import org.eclipse.mat.snapshot.model.IObject;
 import org.eclipse.mat.snapshot.model.IObjectArray;
 import org.eclipse.mat.snapshot.model.NamedReference;
+import org.eclipse.mat.snapshot.model.ObjectReference;
 import org.eclipse.mat.util.IProgressListener;
 import org.gridkit.jvmtool.heapdump.HeapWalker;
 import org.netbeans.lib.profiler.heap.FieldValue;
@@ -35,6 +39,7 @@ import org.netbeans.lib.profiler.heap.Instance;
 import org.netbeans.lib.profiler.heap.JavaClass;
 import org.netbeans.lib.profiler.heap.ObjectArrayInstance;
 import org.netbeans.lib.profiler.heap.ObjectFieldValue;
+import org.netbeans.lib.profiler.heap.PrimitiveArrayInstance;
 
 /**
  * A heap dump read through hprof-heap (classes, instances, fields, GC roots, shallow sizes). Ids,
@@ -56,6 +61,7 @@ final class HprofSnapshot implements ISnapshot {
     private final int[][] outbound;
     private final int[][] inbound;
     private final int[][] dominated;
+    private final int[][] instancesByClass;
     private final Map<Integer, GCRootInfo[]> gcRoots = new HashMap<>();
     private final Map<Integer, ClassImpl> classes = new LinkedHashMap<>();
 
@@ -134,6 +140,10 @@ final class HprofSnapshot implements ISnapshot {
         foundRoots.forEach((id, roots) -> gcRoots.put(newIds[id], roots.toArray(new GCRootInfo[0])));
         outbound = kept.lists(n, false);
         inbound = kept.lists(n, true);
+        Edges byClass = new Edges();
+        for (int id = 0; id < n; id++)
+            byClass.add(classIds[id], id);
+        instancesByClass = byClass.lists(n, false);
         for (JavaClass javaClass : javaClasses) {
             int id = mapAddressToId(javaClass.getJavaClassId());
             if (id >= 0)
@@ -342,11 +352,14 @@ final class HprofSnapshot implements ISnapshot {
         check(objectId);
         if (classes.containsKey(objectId))
             return classes.get(objectId);
-        if (heap.getInstanceByID(addresses[objectId]) instanceof ObjectArrayInstance)
+        Instance instance = heap.getInstanceByID(addresses[objectId]);
+        if (instance instanceof ObjectArrayInstance)
             return new ObjectArrayImpl(objectId);
+        if (instance instanceof PrimitiveArrayInstance)
+            return new ObjectImpl(objectId);
         if (classes.get(classIds[objectId]).isSubclassOf("java.lang.ClassLoader"))
             return new ClassLoaderImpl(objectId);
-        return new ObjectImpl(objectId);
+        return new InstanceImpl(objectId);
     }
 
     @Override
@@ -365,6 +378,16 @@ final class HprofSnapshot implements ISnapshot {
         Set<IClass> result = new LinkedHashSet<>();
         for (ClassImpl clazz : classes.values()) {
             if (namePattern.matcher(clazz.getName()).matches())
+                addClass(result, clazz, includeSubClasses);
+        }
+        return result;
+    }
+
+    @Override
+    public Collection<IClass> getClassesByName(String name, boolean includeSubClasses) {
+        Set<IClass> result = new LinkedHashSet<>();
+        for (ClassImpl clazz : classes.values()) {
+            if (clazz.getName().equals(name))
                 addClass(result, clazz, includeSubClasses);
         }
         return result;
@@ -434,6 +457,22 @@ final class HprofSnapshot implements ISnapshot {
             return list(dominated, addresses.length);
         check(objectId);
         return list(dominated, objectId);
+    }
+
+    @Override
+    public int[] getTopAncestorsInDominatorTree(int[] objectIds, IProgressListener listener) throws SnapshotException {
+        BitSet given = new BitSet(addresses.length);
+        for (int id : objectIds) {
+            check(id);
+            given.set(id);
+        }
+        return IntStream.of(objectIds).filter(id -> {
+            for (int dominator = dominators[id]; dominator >= 0; dominator = dominators[dominator]) {
+                if (given.get(dominator))
+                    return false;
+            }
+            return true;
+        }).toArray();
     }
 
     /** hprof-heap has nothing to close: the file is let go with the parsed heap. */
@@ -525,7 +564,44 @@ final class HprofSnapshot implements ISnapshot {
         }
     }
 
-    private class ClassLoaderImpl extends ObjectImpl implements IClassLoader {
+    /** Fields with their values: a boxed primitive, a reference or null. */
+    private List<Field> fields(List<FieldValue> values) {
+        List<Field> fields = new ArrayList<>();
+        for (FieldValue value : values) {
+            String name = value.getField().getName();
+            if (value instanceof ObjectFieldValue) {
+                long address = ((ObjectFieldValue) value).getInstanceId();
+                fields.add(new Field(name, address == 0 ? null : new ObjectReference(this, address)));
+                continue;
+            }
+            String text = value.getValue();
+            switch (value.getField().getType().getName()) {
+                case "boolean" : fields.add(new Field(name, Boolean.valueOf(text))); break;
+                case "char" : fields.add(new Field(name, text.isEmpty() ? null : text.charAt(0))); break;
+                case "byte" : fields.add(new Field(name, Byte.valueOf(text))); break;
+                case "short" : fields.add(new Field(name, Short.valueOf(text))); break;
+                case "int" : fields.add(new Field(name, Integer.valueOf(text))); break;
+                case "long" : fields.add(new Field(name, Long.valueOf(text))); break;
+                case "float" : fields.add(new Field(name, Float.valueOf(text))); break;
+                default : fields.add(new Field(name, Double.valueOf(text)));
+            }
+        }
+        return fields;
+    }
+
+    private class InstanceImpl extends ObjectImpl implements IInstance {
+
+        InstanceImpl(int id) {
+            super(id);
+        }
+
+        @Override
+        public List<Field> getFields() {
+            return fields(instance().getFieldValues());
+        }
+    }
+
+    private class ClassLoaderImpl extends InstanceImpl implements IClassLoader {
 
         ClassLoaderImpl(int id) {
             super(id);
@@ -597,6 +673,21 @@ final class HprofSnapshot implements ISnapshot {
         @Override
         public List<IClass> getSubclasses() {
             return subclasses;
+        }
+
+        @Override
+        public int getNumberOfObjects() {
+            return instancesByClass[0][id + 1] - instancesByClass[0][id];
+        }
+
+        @Override
+        public int[] getObjectIds() {
+            return list(instancesByClass, id);
+        }
+
+        @Override
+        public List<Field> getStaticFields() {
+            return fields(javaClass.getStaticFieldValues());
         }
     }
 }

@@ -8,6 +8,7 @@ import org.eclipse.mat.SnapshotException;
 import org.eclipse.mat.snapshot.model.GCRootInfo;
 import org.eclipse.mat.snapshot.model.IClass;
 import org.eclipse.mat.snapshot.model.IObject;
+import org.eclipse.mat.util.IProgressListener;
 
 /**
  * An opened heap dump. Its objects are the ones reachable from the GC roots, numbered 0..n-1 in
@@ -30,6 +31,9 @@ public interface ISnapshot {
 
     /** Classes whose whole name matches the pattern, with all their subclasses when asked. */
     Collection<IClass> getClassesByName(Pattern namePattern, boolean includeSubClasses) throws SnapshotException;
+
+    /** Classes of exactly that name, with all their subclasses when asked. */
+    Collection<IClass> getClassesByName(String name, boolean includeSubClasses) throws SnapshotException;
 
     boolean isArray(int objectId);
 
@@ -54,6 +58,9 @@ public interface ISnapshot {
 
     /** The objects the given one immediately dominates; for -1, those only the GC roots as a whole keep alive. */
     int[] getImmediateDominatedIds(int objectId) throws SnapshotException;
+
+    /** Those of the given objects that none of the others dominates. */
+    int[] getTopAncestorsInDominatorTree(int[] objectIds, IProgressListener listener) throws SnapshotException;
 
     void dispose();
 }

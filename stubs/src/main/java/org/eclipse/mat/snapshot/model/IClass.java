@@ -3,6 +3,8 @@ package org.eclipse.mat.snapshot.model;
 
 import java.util.List;
 
+import org.eclipse.mat.SnapshotException;
+
 /** A class object of the heap dump. */
 public interface IClass extends IObject {
 
@@ -15,4 +17,11 @@ public interface IClass extends IObject {
     IClass getSuperClass();
 
     List<IClass> getSubclasses();
+
+    int getNumberOfObjects();
+
+    /** Ids of the instances of exactly this class. */
+    int[] getObjectIds() throws SnapshotException;
+
+    List<Field> getStaticFields();
 }

@@ -2,5 +2,5 @@
 package org.eclipse.mat.snapshot.model;
 
 /** An instance of java.lang.ClassLoader or of one of its subclasses. */
-public interface IClassLoader extends IObject {
+public interface IClassLoader extends IInstance {
 }

@@ -21,7 +21,10 @@ public final class ObjectListResult {
         int[] of(int objectId) throws SnapshotException;
     }
 
-    /** Objects with name, shallow and retained size; a row's children come from the given function. */
+    /**
+     * Objects with name, shallow and retained size and the share of the heap they retain; a row's
+     * children come from the given function.
+     */
     static class Tree implements IResultTree {
 
         private final ISnapshot snapshot;
@@ -37,7 +40,8 @@ public final class ObjectListResult {
 
         @Override
         public Column[] getColumns() {
-            return new Column[] { new Column("Class Name"), new Column("Shallow Heap"), new Column("Retained Heap") };
+            return new Column[] { new Column("Class Name"), new Column("Shallow Heap"), new Column("Retained Heap"),
+                    new Column("Percentage") };
         }
 
         @Override
@@ -70,6 +74,7 @@ public final class ObjectListResult {
                     case 0 : return snapshot.getObject(id).getDisplayName();
                     case 1 : return new Bytes(snapshot.getHeapSize(id));
                     case 2 : return new Bytes(snapshot.getRetainedHeapSize(id));
+                    case 3 : return (double) snapshot.getRetainedHeapSize(id) / snapshot.getSnapshotInfo().getUsedHeapSize();
                     default : return null;
                 }
             } catch (SnapshotException e) {

@@ -36,14 +36,17 @@ import org.eclipse.mat.util.IProgressListener;
  * objects that alone keep at least 1% of the heap alive plus the remainder, and "Biggest Objects",
  * the same objects as an ObjectListResult.Outbound.</li>
  * <li>list_objects (objects): the objects as an ObjectListResult.Outbound.</li>
- * <li>dominator_tree: an IResultTree of the dominator tree, largest retained size first.</li>
+ * <li>dominator_tree (groupby: "NONE" or "BY_CLASS"): an IResultTree of the dominator tree,
+ * largest retained size first; columns Class Name, Shallow Heap, Retained Heap, Percentage (a
+ * fraction of the used heap), or by class Class Name, Objects, Shallow Heap, Retained Heap,
+ * Percentage, a row's id then being its class's.</li>
  * <li>path2gc (object, excludes): a RefinedTree from the object out to the GC roots that keep it
  * alive, a shortest path to each; columns Class Name, Shallow Heap, Retained Heap.</li>
  * <li>merge_shortest_paths (objects, excludes): a RefinedTree from the GC roots down to the
  * objects along a shortest path to each, most objects first; columns Class Name, Ref. Objects,
  * Shallow Heap, Ref. Shallow Heap, Retained Heap.</li>
  * </ul>
- * Objects are given as int[], an Integer, an IHeapObjectArgument or addresses; excludes as the map
+ * Objects are given as int[], an Integer, an IObject, an IHeapObjectArgument or addresses; excludes as the map
  * of class to field names (null for all fields) whose references the paths must not use.
  */
 public class SnapshotQuery {
@@ -51,7 +54,7 @@ public class SnapshotQuery {
     private static final Map<String, List<String>> ARGUMENTS = Map.of(
             "top_consumers_html", List.of(),
             "list_objects", List.of("objects"),
-            "dominator_tree", List.of(),
+            "dominator_tree", List.of("groupby"),
             "path2gc", List.of("object", "excludes"),
             "merge_shortest_paths", List.of("objects", "excludes"));
 
@@ -95,8 +98,14 @@ public class SnapshotQuery {
                 result = new ObjectListResult.Outbound(snapshot, ids("objects", listener));
                 break;
             case "dominator_tree" :
-                result = new ObjectListResult.Tree(snapshot, byRetainedSize(snapshot.getImmediateDominatedIds(-1)),
-                        id -> byRetainedSize(snapshot.getImmediateDominatedIds(id)));
+                Object groupBy = arguments.getOrDefault("groupby", "NONE");
+                if ("BY_CLASS".equals(groupBy))
+                    result = new DominatorClassTree(snapshot);
+                else if ("NONE".equals(groupBy))
+                    result = new ObjectListResult.Tree(snapshot, byRetainedSize(snapshot.getImmediateDominatedIds(-1)),
+                            id -> byRetainedSize(snapshot.getImmediateDominatedIds(id)));
+                else
+                    throw new SnapshotException("Unknown grouping " + groupBy);
                 break;
             case "path2gc" :
                 result = pathsToGCRoots(ids("object", listener)[0]);
@@ -114,6 +123,8 @@ public class SnapshotQuery {
             return (int[]) value;
         if (value instanceof Integer)
             return new int[] { (Integer) value };
+        if (value instanceof IObject)
+            return new int[] { ((IObject) value).getObjectId() };
         if (value instanceof IHeapObjectArgument)
             return ((IHeapObjectArgument) value).getIds(listener);
         if (!(value instanceof List))
