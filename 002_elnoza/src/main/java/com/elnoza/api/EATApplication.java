@@ -46,7 +46,7 @@ public class EATApplication {
 
 	public static void main(String[] args) throws Exception {
 		System.out.println("EAT Engine Started...");
-		String filePath = "D:\\Projects\\tier1app-main\\tier1app\\test\\hd-data\\small-hd.bin";
+		String filePath = args.length > 0 ? args[0] : "D:\\Projects\\tier1app-main\\tier1app\\test\\hd-data\\small-hd.bin";
 		Platform.initfakeOsgi();
 		Map<String, String> options = new HashMap<>();
 		HDAnalyzer analyzer = new HDAnalyzerImpl();
@@ -187,7 +187,12 @@ public class EATApplication {
 	}
 
 	public static void inspector(ISnapshot snapshot, int objectId) {
-
+		HDAnalyzer analyzer = new HDAnalyzerImpl();
+		PaginationRequest paginationRequest = new PaginationRequest(1, 100, null, null, null, 0);
+		Response<AttributeWrapper> attributes = analyzer.getInspectorAttributes(snapshot, objectId, paginationRequest, 0);
+		for (AttributeWrapper attribute : attributes.getResults()) {
+			System.out.println("Name - " + attribute.getName() + ", Value - " + attribute.getValue());
+		}
 	}
 
 	public static void getHistogram(ISnapshot snapshot) {
