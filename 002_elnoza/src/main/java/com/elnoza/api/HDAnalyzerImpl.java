@@ -1,14 +1,12 @@
 package com.elnoza.api;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -122,7 +120,8 @@ public class HDAnalyzerImpl implements HDAnalyzer {
                 if (paths != null) {
                     total += paths.size();
                     int from = Math.min(start, paths.size());
-                    path.setChildren(new ArrayList<>(paths.subList(from, Math.min(from + numberOfPaths, paths.size()))));
+                    int to = Math.min(from + numberOfPaths, paths.size());
+                    path.setChildren(new ArrayList<>(paths.subList(from, to)));
                 }
                 rows.add(path);
             }
@@ -194,15 +193,12 @@ public class HDAnalyzerImpl implements HDAnalyzer {
     @Override
     public int getThreadObjectId(ISnapshot snapshot, String threadName, String objectName) {
         try {
-            Collection<IClass> threadClasses = snapshot.getClassesByName(Pattern.compile(Pattern.quote(Helper.CLASS_THREAD)), true);
-            if (threadClasses != null) {
-                for (IClass threadClass : threadClasses) {
-                    for (int id : threadClass.getObjectIds()) {
-                        IObject thread = snapshot.getObject(id);
-                        if (threadName.equals(thread.getClassSpecificName())
-                                && objectName.equals(thread.getTechnicalName()))
-                            return id;
-                    }
+            for (IClass clazz : snapshot.getClassesByName(Helper.CLASS_THREAD, true)) {
+                for (int id : clazz.getObjectIds()) {
+                    IObject thread = snapshot.getObject(id);
+                    if (threadName.equals(thread.getClassSpecificName())
+                            && objectName.equals(thread.getTechnicalName()))
+                        return id;
                 }
             }
         } catch (SnapshotException e) {

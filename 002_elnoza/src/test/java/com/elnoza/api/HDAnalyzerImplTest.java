@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.regex.Pattern;
 
 import org.eclipse.mat.snapshot.ISnapshot;
 import org.eclipse.mat.snapshot.model.IClass;
@@ -52,8 +51,7 @@ class HDAnalyzerImplTest {
     }
 
     static int[] instances(String className) throws Exception {
-        return snapshot.getClassesByName(Pattern.compile(Pattern.quote(className)), false).iterator().next()
-                .getObjectIds();
+        return snapshot.getClassesByName(className, false).iterator().next().getObjectIds();
     }
 
     static PaginationRequest all() {
@@ -117,8 +115,8 @@ class HDAnalyzerImplTest {
         assertEquals(3, nodes.getNumberOfObjects());
         assertTrue(nodes.getRetainedSize() > 3000 && nodes.getRetainedSize() >= nodes.getShallowSize());
 
-        assertEquals(Helper.ILLEGAL_OBJECT_ID, row(analyzer.computeHistogramInfo(snapshot, HistogramGroupType.BY_PACKAGE,
-                null, all()), h -> "com".equals(h.getLabel())).getObjectId());
+        assertEquals(Helper.ILLEGAL_OBJECT_ID, row(analyzer.computeHistogramInfo(snapshot,
+                HistogramGroupType.BY_PACKAGE, null, all()), h -> "com".equals(h.getLabel())).getObjectId());
         HistogramData inPackage = row(analyzer.getHistogramChildrenInfo(snapshot, Helper.ILLEGAL_OBJECT_ID,
                 "com.elnoza.api", HistogramGroupType.BY_PACKAGE, all()), h -> NODE.equals(h.getLabel()));
         assertEquals(nodes.getRetainedSize(), inPackage.getRetainedSize());

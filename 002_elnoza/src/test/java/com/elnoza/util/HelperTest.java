@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.regex.Pattern;
 
 import org.eclipse.mat.snapshot.ISnapshot;
 import org.eclipse.mat.snapshot.model.IObject;
@@ -19,14 +18,15 @@ class HelperTest {
     @Test
     void textRules() {
         String sample = "The class <b>&quot;learn.clear.ClearNoDemo&quot;</b>, loaded by <b>&quot;sun.misc.Launcher$AppClassLoader @ 0x6c576d410&quot;</b>, occupies <b>28,859,032 (99.21%)</b> bytes. The memory is accumulated in one instance of <b>&quot;java.lang.Object[]&quot;</b>, loaded by <b>&quot;&lt;system class loader&gt;&quot;</b>, which occupies <b>28,858,896 (99.21%)</b> bytes.";
-        assertEquals("The class <b>\"learn.clear.ClearNoDemo\"</b>, occupies <b>27.52 MB (99.21%)</b>. The memory is"
-                + " accumulated in one instance of <b>\"java.lang.Object[]\"</b>, which occupies <b>27.52 MB (99.21%)</b>.",
+        assertEquals("The class <b>\"learn.clear.ClearNoDemo\"</b>, occupies <b>27.52 MB (99.21%)</b>. The memory is "
+                + "accumulated in one instance of <b>\"java.lang.Object[]\"</b>, which occupies <b>27.52 MB (99.21%)</b>.",
                 Helper.simplifyMemoryLeakDescription(sample));
 
         String link = Helper.replaceHyperLink("<p>The thread <b>main</b> keeps local variables.</p><p>The stacktrace of"
                 + " this Thread is available. <a href=\"mat://object/0x7f00\">See stacktrace</a>.</p>", 42);
         assertTrue(link.startsWith("<p>The thread <b>main</b> keeps local variables.</p>"), link);
-        assertTrue(link.endsWith("available <a href=\"javascript:void(0);\" onclick=\"openStacktrace('42')\"><b>here</b></a>.</p>"), link);
+        assertTrue(link.endsWith("available <a href=\"javascript:void(0);\" onclick=\"openStacktrace('42')\">"
+                + "<b>here</b></a>.</p>"), link);
         assertFalse(link.contains("See stacktrace"), link);
 
         assertEquals("1024 B", Helper.convertSize(1024));
@@ -36,14 +36,13 @@ class HelperTest {
     @Test
     void classHierarchyAndThreads(@TempDir Path dir) throws Exception {
         ISnapshot snapshot = HeapDumpFixture.open(dir);
-        int node = snapshot.getClassesByName(Pattern.compile(Pattern.quote(HeapDumpFixture.Node.class.getName())), false)
-                .iterator().next().getObjectIds()[0];
+        int node = snapshot.getClassesByName(HeapDumpFixture.Node.class.getName(), false).iterator().next()
+                .getObjectIds()[0];
         ClassHierarchyNode root = Helper.getClassHierarchyTree(snapshot, node);
         assertEquals("java.lang.Object", root.getName());
         assertEquals(HeapDumpFixture.Node.class.getName(), root.getSubclasses().get(0).getName());
 
-        for (int id : snapshot.getClassesByName(Pattern.compile(Helper.CLASS_THREAD), false).iterator().next()
-                .getObjectIds()) {
+        for (int id : snapshot.getClassesByName(Helper.CLASS_THREAD, false).iterator().next().getObjectIds()) {
             IObject thread = snapshot.getObject(id);
             if ("eat-idle".equals(thread.getClassSpecificName())) {
                 assertEquals(id, Helper.getThreadId(snapshot, thread.getDisplayName()));
