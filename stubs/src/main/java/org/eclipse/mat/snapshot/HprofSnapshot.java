@@ -158,8 +158,8 @@ final class HprofSnapshot implements ISnapshot {
         listener.worked(1);
 
         listener.subTask("Computing dominators");
-        int[] postOrder = new int[n + 1];
-        dominators = computeDominators(n, postOrder);
+        int[] preOrder = new int[n + 1];
+        dominators = computeDominators(n, preOrder);
         Edges tree = new Edges();
         for (int id = 0; id < n; id++)
             tree.add(dominators[id] < 0 ? n : dominators[id], id);
@@ -168,9 +168,9 @@ final class HprofSnapshot implements ISnapshot {
 
         listener.subTask("Computing retained sizes");
         retained = sizes.clone();
-        for (int id : postOrder) {
-            if (id < n && dominators[id] >= 0)
-                retained[dominators[id]] += retained[id];
+        for (int i = n; i > 0; i--) {
+            if (dominators[preOrder[i]] >= 0)
+                retained[dominators[preOrder[i]]] += retained[preOrder[i]];
         }
         info = new SnapshotInfo(file.getPath(), n, classes.size(), gcRoots.size(), LongStream.of(sizes).sum());
         listener.worked(1);
@@ -178,71 +178,94 @@ final class HprofSnapshot implements ISnapshot {
     }
 
     /**
-     * Immediate dominators by the iterative algorithm of Cooper, Harvey and Kennedy, over the graph
-     * of references below a root (index n) that refers to every GC root. postOrder receives the
-     * nodes in the order the depth-first walk from that root leaves them.
+     * Immediate dominators by Lengauer and Tarjan's algorithm with path compression, over the graph
+     * of references below a root (index n) that refers to every GC root. order receives the nodes
+     * in depth-first preorder from that root, so that each comes after its dominator.
      */
-    private int[] computeDominators(int n, int[] postOrder) {
+    private int[] computeDominators(int n, int[] order) {
         boolean[] isRoot = new boolean[n + 1];
         gcRoots.keySet().forEach(id -> isRoot[id] = true);
         int[] rootIds = getGCRoots();
-        int[] rank = new int[n + 1];
-        boolean[] seen = new boolean[n + 1];
+        // numbers in preorder; the arrays below are indexed by number
+        int[] number = new int[n + 1];
+        Arrays.fill(number, -1);
+        int[] parent = new int[n + 1];
         int[] stack = new int[n + 1];
         int[] next = new int[n + 1];
         int depth = 1;
-        int count = 0;
+        int count = 1;
         stack[0] = n;
-        seen[n] = true;
+        number[n] = 0;
+        order[0] = n;
         while (depth > 0) {
             int node = stack[depth - 1];
             int k = next[depth - 1]++;
-            boolean more = node == n ? k < rootIds.length : k < outbound[0][node + 1] - outbound[0][node];
-            if (more) {
+            if (node == n ? k < rootIds.length : k < outbound[0][node + 1] - outbound[0][node]) {
                 int target = node == n ? rootIds[k] : outbound[1][outbound[0][node] + k];
-                if (!seen[target]) {
-                    seen[target] = true;
+                if (number[target] < 0) {
+                    number[target] = count;
+                    parent[count] = number[node];
+                    order[count++] = target;
                     stack[depth] = target;
                     next[depth++] = 0;
                 }
             } else {
-                rank[node] = count;
-                postOrder[count++] = node;
                 depth--;
             }
         }
-        int[] idom = new int[n + 1];
-        Arrays.fill(idom, -1);
-        idom[n] = n;
-        for (boolean changed = true; changed;) {
-            changed = false;
-            for (int i = count - 2; i >= 0; i--) {
-                int node = postOrder[i];
-                int candidate = isRoot[node] ? n : -1;
-                for (int k = inbound[0][node]; k < inbound[0][node + 1]; k++) {
-                    int pred = inbound[1][k];
-                    if (idom[pred] < 0)
-                        continue;
-                    int a = pred;
-                    int b = candidate;
-                    while (b >= 0 && a != b) {
-                        while (rank[a] < rank[b])
-                            a = idom[a];
-                        while (rank[b] < rank[a])
-                            b = idom[b];
-                    }
-                    candidate = a;
-                }
-                if (idom[node] != candidate) {
-                    idom[node] = candidate;
-                    changed = true;
-                }
+        int[] semi = new int[count];
+        int[] label = new int[count];
+        int[] ancestor = new int[count];
+        int[] dom = new int[count];
+        int[] bucket = new int[count];
+        int[] bucketNext = new int[count];
+        for (int w = 0; w < count; w++) {
+            semi[w] = w;
+            label[w] = w;
+            ancestor[w] = -1;
+            bucket[w] = -1;
+        }
+        for (int w = count - 1; w > 0; w--) {
+            if (isRoot[order[w]])
+                semi[w] = 0;
+            for (int k = inbound[0][order[w]]; k < inbound[0][order[w] + 1]; k++) {
+                int u = eval(number[inbound[1][k]], ancestor, label, semi, stack);
+                if (semi[u] < semi[w])
+                    semi[w] = semi[u];
             }
+            bucketNext[w] = bucket[semi[w]];
+            bucket[semi[w]] = w;
+            ancestor[w] = parent[w];
+            for (int v = bucket[parent[w]]; v >= 0; v = bucketNext[v]) {
+                int u = eval(v, ancestor, label, semi, stack);
+                dom[v] = semi[u] < semi[v] ? u : parent[w];
+            }
+            bucket[parent[w]] = -1;
         }
         int[] result = new int[n];
-        for (int id = 0; id < n; id++)
-            result[id] = idom[id] == n ? -1 : idom[id];
+        for (int w = 1; w < count; w++) {
+            if (dom[w] != semi[w])
+                dom[w] = dom[dom[w]];
+            result[order[w]] = dom[w] == 0 ? -1 : order[dom[w]];
+        }
         return result;
+    }
+
+    /** The node of least semi number on v's path in the forest, compressing the path on the way. */
+    private static int eval(int v, int[] ancestor, int[] label, int[] semi, int[] stack) {
+        if (ancestor[v] < 0)
+            return v;
+        int top = 0;
+        for (int x = v; ancestor[ancestor[x]] >= 0; x = ancestor[x])
+            stack[top++] = x;
+        while (top > 0) {
+            int x = stack[--top];
+            int a = ancestor[x];
+            if (semi[label[a]] < semi[label[x]])
+                label[x] = label[a];
+            ancestor[x] = ancestor[a];
+        }
+        return label[v];
     }
 
     private static int rootType(String kind) {

@@ -270,11 +270,21 @@ public class SnapshotQuery {
         Object[] of(int objectId) throws SnapshotException;
     }
 
+    /** The row of id with the rows below it, built breadth first: paths can be too long to recurse along. */
     private static RefinedTree.Row row(int id, Map<Integer, List<Integer>> children, Values values)
             throws SnapshotException {
-        List<RefinedTree.Row> rows = new ArrayList<>();
-        for (int child : children.getOrDefault(id, List.of()))
-            rows.add(row(child, children, values));
-        return new RefinedTree.Row(id, values.of(id), rows);
+        List<RefinedTree.Row> top = new ArrayList<>();
+        ArrayDeque<Integer> ids = new ArrayDeque<>(List.of(id));
+        ArrayDeque<List<RefinedTree.Row>> parents = new ArrayDeque<>(List.of(top));
+        while (!ids.isEmpty()) {
+            int next = ids.poll();
+            List<RefinedTree.Row> rows = new ArrayList<>();
+            parents.poll().add(new RefinedTree.Row(next, values.of(next), rows));
+            for (int child : children.getOrDefault(next, List.of())) {
+                ids.add(child);
+                parents.add(rows);
+            }
+        }
+        return top.get(0);
     }
 }
