@@ -71,8 +71,9 @@ class SnapshotFactoryTest {
     static void dump() throws Exception {
         File file = dir.resolve("graph.hprof").toFile();
         Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), Dumper.class.getName(), file.getPath()).inheritIO().start();
-        assertEquals(0, child.waitFor());
+                System.getProperty("java.class.path"), Dumper.class.getName(), file.getPath()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("dumper.log").toFile()).start();
+        assertEquals(0, child.waitFor(), () -> "see " + dir.resolve("dumper.log"));
         snapshot = SnapshotFactory.openSnapshot(file, new HashMap<>(), new VoidProgressListener());
     }
 

@@ -1,7 +1,6 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.query;
 
-/** A size in bytes, as result columns hold it. */
 public class Bytes {
 
     private final long value;

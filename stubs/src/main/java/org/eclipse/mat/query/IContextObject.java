@@ -1,7 +1,6 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.query;
 
-/** The object a result row stands for. */
 public interface IContextObject {
 
     int getObjectId();

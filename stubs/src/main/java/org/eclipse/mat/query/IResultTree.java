@@ -1,9 +1,8 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.query;
 
 import java.util.List;
 
-/** A result of rows in columns, each row with its object and its child rows. */
 public interface IResultTree extends IResult {
 
     Column[] getColumns();

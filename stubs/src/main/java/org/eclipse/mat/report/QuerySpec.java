@@ -1,9 +1,8 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.report;
 
 import org.eclipse.mat.query.IResult;
 
-/** One named part of a report with its result. */
 public class QuerySpec extends Spec {
 
     private final IResult result;

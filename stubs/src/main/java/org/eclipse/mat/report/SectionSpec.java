@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.report;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.eclipse.mat.query.IResult;
 
-/** A report section: the named parts of a report query's result. */
 public class SectionSpec extends Spec implements IResult {
 
     private final List<Spec> children = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot;
 
 import java.io.File;
@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
@@ -88,12 +89,8 @@ final class HprofSnapshot implements ISnapshot {
                 foundSizes[id] = instance.getSize();
                 foundClasses[id] = Arrays.binarySearch(found, instance.getJavaClass().getJavaClassId());
                 IntStream.Builder targets = IntStream.builder();
-                forEachReference(instance, (address, name, index) -> {
-                    int target = Arrays.binarySearch(found, address);
-                    if (target >= 0)
-                        targets.add(target);
-                });
-                targets.build().distinct().forEach(target -> edges.add(id, target));
+                forEachReference(instance, (address, name, index) -> targets.add(Arrays.binarySearch(found, address)));
+                targets.build().filter(target -> target >= 0).distinct().forEach(target -> edges.add(id, target));
             }
         }
         Map<Integer, List<GCRootInfo>> foundRoots = new HashMap<>();
@@ -287,7 +284,7 @@ final class HprofSnapshot implements ISnapshot {
         void visit(long address, String name, int index);
     }
 
-    /** The references an object holds: its class, then a class's super class and statics, an array's elements or an instance's fields. */
+    /** An object's class, then a class's super class and statics, an array's elements or an instance's fields. */
     private void forEachReference(Instance instance, ReferenceVisitor visitor) {
         visitor.visit(instance.getJavaClass().getJavaClassId(), "<class>", 0);
         JavaClass asClass = "java.lang.Class".equals(instance.getJavaClass().getName())
@@ -345,9 +342,10 @@ final class HprofSnapshot implements ISnapshot {
         }
     }
 
-    private void check(int objectId) throws SnapshotException {
+    private int check(int objectId) throws SnapshotException {
         if (objectId < 0 || objectId >= addresses.length)
             throw new SnapshotException("No object with id " + objectId);
+        return objectId;
     }
 
     private static int[] list(int[][] lists, int index) {
@@ -366,8 +364,7 @@ final class HprofSnapshot implements ISnapshot {
 
     @Override
     public long mapIdToAddress(int objectId) throws SnapshotException {
-        check(objectId);
-        return addresses[objectId];
+        return addresses[check(objectId)];
     }
 
     @Override
@@ -387,8 +384,7 @@ final class HprofSnapshot implements ISnapshot {
 
     @Override
     public IClass getClassOf(int objectId) throws SnapshotException {
-        check(objectId);
-        return classes.get(classIds[objectId]);
+        return classes.get(classIds[check(objectId)]);
     }
 
     @Override
@@ -408,12 +404,7 @@ final class HprofSnapshot implements ISnapshot {
 
     @Override
     public Collection<IClass> getClassesByName(String name, boolean includeSubClasses) {
-        Set<IClass> result = new LinkedHashSet<>();
-        for (ClassImpl clazz : classes.values()) {
-            if (clazz.getName().equals(name))
-                addClass(result, clazz, includeSubClasses);
-        }
-        return result;
+        return getClassesByName(Pattern.compile(Pattern.quote(name)), includeSubClasses);
     }
 
     private static void addClass(Set<IClass> result, IClass clazz, boolean withSubclasses) {
@@ -430,26 +421,22 @@ final class HprofSnapshot implements ISnapshot {
 
     @Override
     public long getHeapSize(int objectId) throws SnapshotException {
-        check(objectId);
-        return sizes[objectId];
+        return sizes[check(objectId)];
     }
 
     @Override
     public long getRetainedHeapSize(int objectId) throws SnapshotException {
-        check(objectId);
-        return retained[objectId];
+        return retained[check(objectId)];
     }
 
     @Override
     public int[] getOutboundReferentIds(int objectId) throws SnapshotException {
-        check(objectId);
-        return list(outbound, objectId);
+        return list(outbound, check(objectId));
     }
 
     @Override
     public int[] getInboundRefererIds(int objectId) throws SnapshotException {
-        check(objectId);
-        return list(inbound, objectId);
+        return list(inbound, check(objectId));
     }
 
     @Override
@@ -470,16 +457,14 @@ final class HprofSnapshot implements ISnapshot {
 
     @Override
     public int getImmediateDominatorId(int objectId) throws SnapshotException {
-        check(objectId);
-        return dominators[objectId];
+        return dominators[check(objectId)];
     }
 
     @Override
     public int[] getImmediateDominatedIds(int objectId) throws SnapshotException {
         if (objectId == -1)
             return list(dominated, addresses.length);
-        check(objectId);
-        return list(dominated, objectId);
+        return list(dominated, check(objectId));
     }
 
     @Override
@@ -587,27 +572,18 @@ final class HprofSnapshot implements ISnapshot {
         }
     }
 
-    /** Fields with their values: a boxed primitive, a reference or null. */
+    private static final Map<String, Function<String, Object>> PRIMITIVES = Map.of("boolean", Boolean::valueOf,
+            "char", text -> text.charAt(0), "byte", Byte::valueOf, "short", Short::valueOf, "int", Integer::valueOf,
+            "long", Long::valueOf, "float", Float::valueOf, "double", Double::valueOf);
+
+    /** Fields with their values: a boxed primitive, a reference, or null. */
     private List<Field> fields(List<FieldValue> values) {
         List<Field> fields = new ArrayList<>();
         for (FieldValue value : values) {
-            String name = value.getField().getName();
-            if (value instanceof ObjectFieldValue) {
-                long address = ((ObjectFieldValue) value).getInstanceId();
-                fields.add(new Field(name, address == 0 ? null : new ObjectReference(this, address)));
-                continue;
-            }
-            String text = value.getValue();
-            switch (value.getField().getType().getName()) {
-                case "boolean" : fields.add(new Field(name, Boolean.valueOf(text))); break;
-                case "char" : fields.add(new Field(name, text.isEmpty() ? null : text.charAt(0))); break;
-                case "byte" : fields.add(new Field(name, Byte.valueOf(text))); break;
-                case "short" : fields.add(new Field(name, Short.valueOf(text))); break;
-                case "int" : fields.add(new Field(name, Integer.valueOf(text))); break;
-                case "long" : fields.add(new Field(name, Long.valueOf(text))); break;
-                case "float" : fields.add(new Field(name, Float.valueOf(text))); break;
-                default : fields.add(new Field(name, Double.valueOf(text)));
-            }
+            long address = value instanceof ObjectFieldValue ? ((ObjectFieldValue) value).getInstanceId() : 0;
+            fields.add(new Field(value.getField().getName(), value instanceof ObjectFieldValue
+                    ? (address == 0 ? null : new ObjectReference(this, address))
+                    : PRIMITIVES.get(value.getField().getType().getName()).apply(value.getValue())));
         }
         return fields;
     }

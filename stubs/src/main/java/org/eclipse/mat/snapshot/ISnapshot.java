@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot;
 
 import java.util.Collection;
@@ -37,7 +37,6 @@ public interface ISnapshot {
 
     boolean isArray(int objectId);
 
-    /** Shallow size in bytes. */
     long getHeapSize(int objectId) throws SnapshotException;
 
     long getRetainedHeapSize(int objectId) throws SnapshotException;

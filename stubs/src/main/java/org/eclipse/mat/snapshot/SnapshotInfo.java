@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot;
 
 public class SnapshotInfo {
@@ -18,16 +18,8 @@ public class SnapshotInfo {
         this.usedHeapSize = usedHeapSize;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public int getNumberOfObjects() {
         return numberOfObjects;
-    }
-
-    public int getNumberOfClasses() {
-        return numberOfClasses;
     }
 
     public long getUsedHeapSize() {

@@ -1,24 +1,23 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.query.refined;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.mat.query.Column;
 import org.eclipse.mat.query.IContextObject;
 import org.eclipse.mat.query.IResultTree;
 
-/** A finished tree of rows whose column values are all worked out. */
 public class RefinedTree implements IResultTree {
 
     private final Column[] columns;
     private final List<Row> elements;
 
-    public RefinedTree(Column[] columns, List<Row> elements) {
-        this.columns = columns;
+    public RefinedTree(List<Row> elements, String... columns) {
+        this.columns = Stream.of(columns).map(Column::new).toArray(Column[]::new);
         this.elements = elements;
     }
 
-    /** One row: its object, its column values and its child rows. */
     public static class Row {
 
         private final int objectId;

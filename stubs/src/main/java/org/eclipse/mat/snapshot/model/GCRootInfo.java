@@ -1,13 +1,12 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot.model;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Why an object is a GC root. */
 public class GCRootInfo {
 
-    /** Root types, one bit each. */
+    /** Root types: bit i stands for NAMES[i]. */
     public interface Type {
         int UNKNOWN = 1;
         int SYSTEM_CLASS = 2;
@@ -20,6 +19,9 @@ public class GCRootInfo {
         int THREAD_OBJ = 256;
     }
 
+    private static final String[] NAMES = { "Unknown", "System Class", "JNI Local", "JNI Global", "Thread Block",
+            "Busy Monitor", "Java Local", "Native Stack", "Thread" };
+
     private final int type;
 
     public GCRootInfo(int type) {
@@ -30,25 +32,11 @@ public class GCRootInfo {
         return type;
     }
 
-    private static String getTypeAsString(int type) {
-        switch (type) {
-            case Type.SYSTEM_CLASS : return "System Class";
-            case Type.NATIVE_LOCAL : return "JNI Local";
-            case Type.NATIVE_STATIC : return "JNI Global";
-            case Type.THREAD_BLOCK : return "Thread Block";
-            case Type.BUSY_MONITOR : return "Busy Monitor";
-            case Type.JAVA_LOCAL : return "Java Local";
-            case Type.NATIVE_STACK : return "Native Stack";
-            case Type.THREAD_OBJ : return "Thread";
-            default : return "Unknown";
-        }
-    }
-
     /** The distinct type names of the given roots, in order, joined by ", ". */
     public static String getTypeSetAsString(GCRootInfo[] roots) {
         Set<String> names = new LinkedHashSet<>();
         for (GCRootInfo root : roots)
-            names.add(getTypeAsString(root.getType()));
+            names.add(NAMES[Integer.numberOfTrailingZeros(root.type)]);
         return String.join(", ", names);
     }
 }

@@ -1,11 +1,10 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot.model;
 
 import java.util.List;
 
 import org.eclipse.mat.SnapshotException;
 
-/** A class object of the heap dump. */
 public interface IClass extends IObject {
 
     String getName();

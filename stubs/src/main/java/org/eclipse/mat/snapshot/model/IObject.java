@@ -1,11 +1,10 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot.model;
 
 import java.util.List;
 
 import org.eclipse.mat.SnapshotException;
 
-/** An object of the heap dump: an instance, an array, a class or a class loader. */
 public interface IObject {
 
     int getObjectId();
@@ -14,7 +13,6 @@ public interface IObject {
 
     IClass getClazz();
 
-    /** Shallow size in bytes. */
     long getUsedHeapSize();
 
     /** Bytes freed if this object were gone: its own and those of the objects it alone keeps alive. */

@@ -1,9 +1,8 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot.model;
 
 import org.eclipse.mat.snapshot.ISnapshot;
 
-/** A reference together with the name it is held under. */
 public class NamedReference extends ObjectReference {
 
     private final String name;

@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse Memory Analyzer API: only what this code base calls, written from its callers.
+// Stand-in for the Eclipse Memory Analyzer API.
 package org.eclipse.mat.snapshot.query;
 
 import java.util.ArrayDeque;
@@ -15,7 +15,6 @@ import java.util.Set;
 
 import org.eclipse.mat.SnapshotException;
 import org.eclipse.mat.query.Bytes;
-import org.eclipse.mat.query.Column;
 import org.eclipse.mat.query.IContextObject;
 import org.eclipse.mat.query.IResult;
 import org.eclipse.mat.query.IResultPie;
@@ -29,31 +28,25 @@ import org.eclipse.mat.snapshot.model.NamedReference;
 import org.eclipse.mat.util.IProgressListener;
 
 /**
- * A query by name on a snapshot. The command is the query's name, optionally followed by object
- * addresses (0x...) for its first argument; setArgument gives the others.
+ * A query by name; setArgument gives its arguments.
  * <ul>
  * <li>top_consumers_html: a SectionSpec with "Biggest Objects (Overview)", an IResultPie of the
- * objects that alone keep at least 1% of the heap alive plus the remainder, and "Biggest Objects",
- * the same objects as an ObjectListResult.Outbound.</li>
- * <li>list_objects (objects): the objects as an ObjectListResult.Outbound.</li>
- * <li>dominator_tree (groupby: "NONE" or "BY_CLASS"): an IResultTree of the dominator tree,
- * largest retained size first; columns Class Name, Shallow Heap, Retained Heap, Percentage (a
- * fraction of the used heap), or by class Class Name, Objects, Shallow Heap, Retained Heap,
- * Percentage, a row's id then being its class's.</li>
- * <li>path2gc (object, excludes): a RefinedTree from the object out to the GC roots that keep it
- * alive, a shortest path to each; columns Class Name, Shallow Heap, Retained Heap.</li>
+ * objects that alone keep at least 1% of the heap alive and the remainder, and "Biggest Objects",
+ * the same as an ObjectListResult.Outbound.</li>
+ * <li>dominator_tree (groupby: NONE or BY_CLASS): the dominator tree as an IResultTree.</li>
+ * <li>path2gc (object, excludes): a RefinedTree from the object out to each GC root that keeps it
+ * alive, along a shortest path; columns Class Name, Shallow Heap, Retained Heap.</li>
  * <li>merge_shortest_paths (objects, excludes): a RefinedTree from the GC roots down to the
- * objects along a shortest path to each, most objects first; columns Class Name, Ref. Objects,
- * Shallow Heap, Ref. Shallow Heap, Retained Heap.</li>
+ * objects along a shortest path to each; columns Class Name, Ref. Objects, Shallow Heap, Ref.
+ * Shallow Heap, Retained Heap.</li>
  * </ul>
- * Objects are given as int[], an Integer, an IObject, an IHeapObjectArgument or addresses; excludes as the map
- * of class to field names (null for all fields) whose references the paths must not use.
+ * Objects are an IObject or an IHeapObjectArgument; excludes a map of class to the
+ * names of the fields (null: all) whose references paths must not use.
  */
 public class SnapshotQuery {
 
     private static final Map<String, List<String>> ARGUMENTS = Map.of(
             "top_consumers_html", List.of(),
-            "list_objects", List.of("objects"),
             "dominator_tree", List.of("groupby"),
             "path2gc", List.of("object", "excludes"),
             "merge_shortest_paths", List.of("objects", "excludes"));
@@ -68,16 +61,9 @@ public class SnapshotQuery {
     }
 
     public static SnapshotQuery parse(String command, ISnapshot snapshot) throws SnapshotException {
-        List<String> words = Arrays.asList(command.trim().split("\\s+"));
-        if (!ARGUMENTS.containsKey(words.get(0)))
-            throw new SnapshotException("Unknown query: " + words.get(0));
-        SnapshotQuery query = new SnapshotQuery(words.get(0), snapshot);
-        if (words.size() > 1) {
-            if (ARGUMENTS.get(query.name).isEmpty())
-                throw new SnapshotException("Query " + query.name + " takes no objects");
-            query.setArgument(ARGUMENTS.get(query.name).get(0), words.subList(1, words.size()));
-        }
-        return query;
+        if (!ARGUMENTS.containsKey(command.trim()))
+            throw new SnapshotException("Unknown query: " + command);
+        return new SnapshotQuery(command.trim(), snapshot);
     }
 
     public SnapshotQuery setArgument(String argument, Object value) throws SnapshotException {
@@ -94,18 +80,12 @@ public class SnapshotQuery {
             case "top_consumers_html" :
                 result = topConsumers();
                 break;
-            case "list_objects" :
-                result = new ObjectListResult.Outbound(snapshot, ids("objects", listener));
-                break;
             case "dominator_tree" :
                 Object groupBy = arguments.getOrDefault("groupby", "NONE");
-                if ("BY_CLASS".equals(groupBy))
-                    result = new DominatorClassTree(snapshot);
-                else if ("NONE".equals(groupBy))
-                    result = new ObjectListResult.Tree(snapshot, byRetainedSize(snapshot.getImmediateDominatedIds(-1)),
-                            id -> byRetainedSize(snapshot.getImmediateDominatedIds(id)));
-                else
+                if (!List.of("NONE", "BY_CLASS").contains(groupBy))
                     throw new SnapshotException("Unknown grouping " + groupBy);
+                result = new ObjectListResult.Tree(snapshot, snapshot.getImmediateDominatedIds(-1),
+                        snapshot::getImmediateDominatedIds, "BY_CLASS".equals(groupBy));
                 break;
             case "path2gc" :
                 result = pathsToGCRoots(ids("object", listener)[0]);
@@ -119,33 +99,11 @@ public class SnapshotQuery {
 
     private int[] ids(String argument, IProgressListener listener) throws SnapshotException {
         Object value = arguments.get(argument);
-        if (value instanceof int[])
-            return (int[]) value;
-        if (value instanceof Integer)
-            return new int[] { (Integer) value };
         if (value instanceof IObject)
             return new int[] { ((IObject) value).getObjectId() };
         if (value instanceof IHeapObjectArgument)
             return ((IHeapObjectArgument) value).getIds(listener);
-        if (!(value instanceof List))
-            throw new SnapshotException("Query " + name + " needs the argument " + argument);
-        List<?> addresses = (List<?>) value;
-        int[] ids = new int[addresses.size()];
-        for (int i = 0; i < ids.length; i++) {
-            String address = addresses.get(i).toString();
-            ids[i] = address.startsWith("0x") ? snapshot.mapAddressToId(Long.parseUnsignedLong(address.substring(2), 16)) : -1;
-            if (ids[i] < 0)
-                throw new SnapshotException("No object at " + address);
-        }
-        return ids;
-    }
-
-    private int[] byRetainedSize(int[] ids) throws SnapshotException {
-        Map<Integer, Long> sizes = new HashMap<>();
-        for (int id : ids)
-            sizes.put(id, snapshot.getRetainedHeapSize(id));
-        return sizes.entrySet().stream().sorted(Map.Entry.<Integer, Long> comparingByValue().reversed())
-                .mapToInt(Map.Entry::getKey).toArray();
+        throw new SnapshotException("Query " + name + " needs the argument " + argument);
     }
 
     private record Slice(String getLabel, IContextObject getContext, double getValue, String getDescription)
@@ -157,7 +115,10 @@ public class SnapshotQuery {
         List<Slice> slices = new ArrayList<>();
         List<Integer> biggest = new ArrayList<>();
         long remainder = used;
-        for (int id : byRetainedSize(snapshot.getImmediateDominatedIds(-1))) {
+        ObjectListResult.Tree top = new ObjectListResult.Tree(snapshot, snapshot.getImmediateDominatedIds(-1),
+                snapshot::getImmediateDominatedIds, false);
+        for (Object row : top.getElements()) {
+            int id = top.getContext(row).getObjectId();
             IObject object = snapshot.getObject(id);
             long size = object.getRetainedHeapSize();
             if (size * 100 < used)
@@ -232,10 +193,9 @@ public class SnapshotQuery {
             for (int id = root; id != objectId && linked.add(id); id = link[id])
                 children.computeIfAbsent(link[id], k -> new ArrayList<>()).add(id);
         }
-        Column[] columns = { new Column("Class Name"), new Column("Shallow Heap"), new Column("Retained Heap") };
-        return new RefinedTree(columns, List.of(row(objectId, children, id -> new Object[] {
+        return new RefinedTree(rows(List.of(objectId), children, id -> new Object[] {
                 snapshot.getObject(id).getDisplayName(), new Bytes(snapshot.getHeapSize(id)),
-                new Bytes(snapshot.getRetainedHeapSize(id)) })));
+                new Bytes(snapshot.getRetainedHeapSize(id)) }), "Class Name", "Shallow Heap", "Retained Heap");
     }
 
     private RefinedTree mergedShortestPaths(int[] objectIds) throws SnapshotException {
@@ -255,27 +215,24 @@ public class SnapshotQuery {
         }
         Comparator<Integer> mostObjects = Comparator.comparingLong(id -> -counts.get(id)[0]);
         children.values().forEach(list -> list.sort(mostObjects));
-        List<RefinedTree.Row> rows = new ArrayList<>();
-        for (int id : counts.keySet().stream().filter(id -> link[id] == -1).sorted(mostObjects).toList()) {
-            rows.add(row(id, children, node -> new Object[] { snapshot.getObject(node).getDisplayName(),
-                    (int) counts.get(node)[0], new Bytes(snapshot.getHeapSize(node)), new Bytes(counts.get(node)[1]),
-                    new Bytes(snapshot.getRetainedHeapSize(node)) }));
-        }
-        Column[] columns = { new Column("Class Name"), new Column("Ref. Objects"), new Column("Shallow Heap"),
-                new Column("Ref. Shallow Heap"), new Column("Retained Heap") };
-        return new RefinedTree(columns, rows);
+        List<Integer> roots = counts.keySet().stream().filter(id -> link[id] == -1).sorted(mostObjects).toList();
+        return new RefinedTree(rows(roots, children, id -> new Object[] { snapshot.getObject(id).getDisplayName(),
+                (int) counts.get(id)[0], new Bytes(snapshot.getHeapSize(id)), new Bytes(counts.get(id)[1]),
+                new Bytes(snapshot.getRetainedHeapSize(id)) }), "Class Name", "Ref. Objects", "Shallow Heap",
+                "Ref. Shallow Heap", "Retained Heap");
     }
 
     private interface Values {
         Object[] of(int objectId) throws SnapshotException;
     }
 
-    /** The row of id with the rows below it, built breadth first: paths can be too long to recurse along. */
-    private static RefinedTree.Row row(int id, Map<Integer, List<Integer>> children, Values values)
+    /** The rows of the given ids with the rows below them, built breadth first: paths can be too long to recurse along. */
+    private static List<RefinedTree.Row> rows(List<Integer> top, Map<Integer, List<Integer>> children, Values values)
             throws SnapshotException {
-        List<RefinedTree.Row> top = new ArrayList<>();
-        ArrayDeque<Integer> ids = new ArrayDeque<>(List.of(id));
-        ArrayDeque<List<RefinedTree.Row>> parents = new ArrayDeque<>(List.of(top));
+        List<RefinedTree.Row> result = new ArrayList<>();
+        ArrayDeque<Integer> ids = new ArrayDeque<>(top);
+        ArrayDeque<List<RefinedTree.Row>> parents = new ArrayDeque<>();
+        top.forEach(id -> parents.add(result));
         while (!ids.isEmpty()) {
             int next = ids.poll();
             List<RefinedTree.Row> rows = new ArrayList<>();
@@ -285,6 +242,6 @@ public class SnapshotQuery {
                 parents.add(rows);
             }
         }
-        return top.get(0);
+        return result;
     }
 }
