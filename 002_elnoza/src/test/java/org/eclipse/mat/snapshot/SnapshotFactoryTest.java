@@ -84,7 +84,7 @@ class SnapshotFactoryTest {
 
     private static int only(Class<?> type) throws SnapshotException {
         IClass clazz = snapshot.getClassesByName(type.getName(), false).iterator().next();
-        assertEquals(1, clazz.getNumberOfObjects());
+        assertEquals(1, clazz.getObjectIds().length);
         return clazz.getObjectIds()[0];
     }
 

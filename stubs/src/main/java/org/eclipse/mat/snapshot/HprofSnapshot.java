@@ -675,11 +675,6 @@ final class HprofSnapshot implements ISnapshot {
         }
 
         @Override
-        public int getNumberOfObjects() {
-            return instancesByClass[0][id + 1] - instancesByClass[0][id];
-        }
-
-        @Override
         public int[] getObjectIds() {
             return list(instancesByClass, id);
         }

@@ -17,8 +17,6 @@ public interface IClass extends IObject {
 
     List<IClass> getSubclasses();
 
-    int getNumberOfObjects();
-
     /** Ids of the instances of exactly this class. */
     int[] getObjectIds() throws SnapshotException;
 
