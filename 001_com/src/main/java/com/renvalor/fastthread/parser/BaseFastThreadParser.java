@@ -3,6 +3,7 @@ package com.renvalor.fastthread.parser;
 import com.google.common.collect.PeekingIterator;
 import com.renvalor.fastthread.entity.FThread;
 import com.renvalor.fastthread.entity.ThreadState;
+import com.renvalor.util.StringUtil;
 
 /**
  * Base of the parsers of one format of a thread's header line.
@@ -28,7 +29,7 @@ public abstract class BaseFastThreadParser {
 
         while (iterator.hasNext()) {
             String line = iterator.peek();
-            if (line.trim().isEmpty() || abortProcessingThread(line)) {
+            if (!StringUtil.isValid(line) || abortProcessingThread(line)) {
                 break;
             }
             iterator.next();

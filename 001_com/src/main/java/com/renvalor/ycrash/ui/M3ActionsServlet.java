@@ -2,6 +2,7 @@ package com.renvalor.ycrash.ui;
 
 import com.renvalor.framework.db.H2DBCreatorCore;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.storage.StoreMan;
 
 import java.sql.Connection;
@@ -49,7 +50,7 @@ public class M3ActionsServlet {
     public static boolean isProblemsDetected(StoreMan storeMan, List<String> m3ActionsHistoryFilepaths) {
         for (String path : m3ActionsHistoryFilepaths) {
             List<String> lines = storeMan.readLines(path);
-            if (lines != null && lines.stream().anyMatch(line -> !line.isBlank())) {
+            if (lines != null && lines.stream().anyMatch(StringUtil::isValid)) {
                 return true;
             }
         }
