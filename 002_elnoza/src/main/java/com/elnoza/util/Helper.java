@@ -698,11 +698,11 @@ public class Helper {
         input = input.replaceAll("&gt;", ">");
 
         // The first alternative removes an optional comma, the spacing and a loaded by
-        // <b>"..."</b> block, for example ', loaded by <b>"<system class loader>"</b>'. It can
-        // also match empty text, which removes nothing. The second alternative removes the whole
+        // <b>"..."</b> block, for example ', loaded by <b>"<system class loader>"</b>'. The second
+        // alternative removes the whole
         // "The instance is referenced by classloader/component." sentence together with its bold
         // name.
-        String regex = "(,?\\s*loaded by\\s*<b>\\\"[^\\\"]*\\\"</b>)?|\\s*The instance is referenced by classloader/component\\.\\s*<b>\\\"[^\\\"]*\\\"</b>\\.";
+        String regex = "(,?\\s*loaded by\\s*<b>\\\"[^\\\"]*\\\"</b>)|\\s*The instance is referenced by classloader/component\\.\\s*<b>\\\"[^\\\"]*\\\"</b>\\.";
 
         input = input.replaceAll(regex, "");
         return input;

@@ -21,6 +21,9 @@ class HelperTest {
         assertEquals("The class <b>\"learn.clear.ClearNoDemo\"</b>, occupies <b>27.52 MB (99.21%)</b>. The memory is "
                 + "accumulated in one instance of <b>\"java.lang.Object[]\"</b>, which occupies <b>27.52 MB (99.21%)</b>.",
                 Helper.simplifyMemoryLeakDescription(sample));
+        assertEquals("One instance of <b>\"a.Cache\"</b> occupies 10 bytes.", Helper.transformString(
+                "One instance of <b>&quot;a.Cache&quot;</b> loaded by <b>&quot;app&quot;</b> occupies 10 bytes. The instance"
+                        + " is referenced by classloader/component. <b>&quot;app&quot;</b>."));
 
         String link = Helper.replaceHyperLink("<p>The thread <b>main</b> keeps local variables.</p><p>The stacktrace of"
                 + " this Thread is available. <a href=\"mat://object/0x7f00\">See stacktrace</a>.</p>", 42);
