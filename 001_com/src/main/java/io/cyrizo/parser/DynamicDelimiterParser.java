@@ -355,9 +355,9 @@ public class DynamicDelimiterParser implements ILogParser {
 			timeStampString = meLogLine.getElements().get(timeStampIndex).getContent();
 			timeStampString = trimTimeStampString(timeStampString, timeStampIndex, dynamicDelimiters);
 
-			// Text shorter than the pattern is rejected without parsing. "12:00" (5 chars) against
-			// "HH:mm:ss" (8 chars) is flagged failed.
-			if (timeStampString.length() < timeFormat.length()) {
+			// Text shorter than the pattern, its quote marks not counted, is rejected without parsing.
+			// "12:00" (5 chars) against "HH:mm:ss" (8 chars) is flagged failed.
+			if (timeStampString.length() < timeFormat.replace("'", "").length()) {
 				meLogLine.setTimeStampParsingFailed(Boolean.TRUE);
 				return null;
 			}

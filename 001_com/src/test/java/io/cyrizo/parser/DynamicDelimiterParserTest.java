@@ -51,6 +51,8 @@ class DynamicDelimiterParserTest {
 		assertEquals(LocalDateTime.of(2024, 1, 15, 10, 0, 0, 123_000_000), started.getTimeStamp());
 		assertEquals("- Started", started.getLastElement().getContent());
 		assertEquals(List.of(log.get(2), log.get(3), log.get(4)), started.getLastElement().getAdditionalStatements());
+		assertEquals(String.join(System.lineSeparator(), "- Started", log.get(2), log.get(3), log.get(4)),
+				started.getLastElement().toString());
 		assertEquals(LogLevel.INFO, started.getLogLevel());
 		assertEquals(Highlight.ERROR, started.getHighlight()); // from the exception line
 
@@ -66,6 +68,21 @@ class DynamicDelimiterParserTest {
 
 		assertEquals(LocalDateTime.of(2024, 1, 15, 10, 0, 2, 456_000_000), parser.getTimeStamp(log.get(5)));
 		assertNull(parser.getTimeStamp(log.get(4)));
+	}
+
+	@Test
+	void isoTimestampsStartRecords() {
+		CyriZo cyriZo = new CyriZo();
+		new DynamicDelimiterParser(List.of(
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.ONE_SPACE, LogElementType.TIMESTAMP, "yyyy-MM-dd'T'HH:mm:ss.SSS"),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.CONSECUTIVE_SPACES, LogElementType.LOG_LEVEL, null),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.EOL, LogElementType.MESSAGE, null)), cyriZo)
+				.parse(List.of("2024-03-05T14:30:00.100 INFO Started", "2024-03-05T14:30:01.250 WARN Slow"));
+
+		List<MultiElementLogLine> records = cyriZo.getTableViewRecords();
+		assertEquals(2, records.size());
+		assertEquals(LocalDateTime.of(2024, 3, 5, 14, 30, 0, 100_000_000), records.get(0).getTimeStamp());
+		assertEquals(LocalDateTime.of(2024, 3, 5, 14, 30, 1, 250_000_000), records.get(1).getTimeStamp());
 	}
 
 	@Test
