@@ -92,7 +92,7 @@ public enum HeapHeroFAQ {
 
                     .append("<b>1. Automatic Leak Detection & Wasted-Memory Insights:</b> HeapHero analyzes heap dumps to highlight memory leaks, detect inefficient data structures, find duplicate objects and strings, and calculate how much memory is being wasted.</br></br>")
 
-                    .append("<b>2. Intuitive, Shareable Reports with Collaboration Support:</b> Generates user-friendly dashboards featuring tools like the <a href='https://blog.memorytool.example/dominator-tree-how-to-use-them-in-memory-analysis/' target='_blank'>Dominator Tree</a>, <a href='https://blog.memorytool.example/class-histogram-how-to-use-them-in-memory-analysis/' target='_blank>Class Histogram</a>, and large-object visualizations. Reports are easily shareable and integrate with popular tools such as JIRA and Grafana.</br></br>")
+                    .append("<b>2. Intuitive, Shareable Reports with Collaboration Support:</b> Generates user-friendly dashboards featuring tools like the <a href='https://blog.memorytool.example/dominator-tree-how-to-use-them-in-memory-analysis/' target='_blank'>Dominator Tree</a>, <a href='https://blog.memorytool.example/class-histogram-how-to-use-them-in-memory-analysis/' target='_blank'>Class Histogram</a>, and large-object visualizations. Reports are easily shareable and integrate with popular tools such as JIRA and Grafana.</br></br>")
 
                     .append("<b>3. Seamless Usage via Web & REST API:</b>  You can drag and drop your .hprof files via the web UI or invoke its <a href='https://blog.memorytool.example/heap-dump-analysis-api/' target='_blank'>REST API to analyzing</a> heap dump analysis programmatically.</br></br>")
 

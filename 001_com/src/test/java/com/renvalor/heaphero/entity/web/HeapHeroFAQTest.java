@@ -7,6 +7,7 @@ import static org.mockito.Mockito.mock;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 
 class HeapHeroFAQTest {
@@ -24,6 +25,7 @@ class HeapHeroFAQTest {
         assertTrue(cloud.contains(HeapHeroFAQ.LOCAL_INSTALL.title));
         assertEquals(1, cloud.split("collapse show").length - 1);
         assertTrue(cloud.indexOf("collapse show") < cloud.indexOf(HeapHeroFAQ.HEAP_DUMP.body));
+        Jsoup.parse(cloud).select("a[target]").forEach(link -> assertEquals("_blank", link.attr("target"), link.outerHtml()));
         assertTrue(cloud.startsWith("<div class=\"accordion-item\"><h2 class=\"accordion-header\" id=\"flush-headingOne\"><button class=\"accordion-button\" "));
 
         String enterprise = build("enterprise");
