@@ -18,6 +18,7 @@ import io.cyrizo.entity.MultiElementLogLine;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -324,6 +325,11 @@ public class JSONLogParser implements ILogParser {
 		JSONLogParser parser = new JSONLogParser(new CyriZo());
 
 		parser.parse(rawLog);
+
+		System.out.println(Arrays.toString(parser.cyriZo.getColumnNames()));
+		for (MultiElementLogLine record : parser.cyriZo.getTableViewRecords()) {
+			System.out.println(record);
+		}
 	}
 
 }

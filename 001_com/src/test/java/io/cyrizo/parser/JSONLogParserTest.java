@@ -10,6 +10,8 @@ import io.cyrizo.entity.LogLineElement;
 import io.cyrizo.entity.LogMetaData;
 import io.cyrizo.entity.MultiElementLogLine;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,9 +43,15 @@ class JSONLogParserTest {
 
 	@Test
 	void parsesOneRowPerObjectAndFindsColumns() {
+		List<MultiElementLogLine> linesRows = null;
 		for (List<String> log : List.of(List.of(FIRST, SECOND), List.of("[", FIRST + ",", SECOND, "]"))) {
 			CyriZo cyriZo = new CyriZo();
 			new JSONLogParser(cyriZo).parse(log);
+			if (linesRows == null) {
+				linesRows = cyriZo.getTableViewRecords();
+			} else {
+				assertEquals(linesRows, cyriZo.getTableViewRecords()); // both shapes give equal records
+			}
 
 			assertArrayEquals(new String[] {"@timestamp", "level", "thread", "logger", "traceId", "user", "message"}, cyriZo.getColumnNames());
 			List<MultiElementLogLine> rows = cyriZo.getTableViewRecords();
@@ -64,7 +72,7 @@ class JSONLogParserTest {
 
 	@Test
 	void mainParsesTheFileItIsGiven(@TempDir Path dir) throws Exception {
-		Path file = Files.write(dir.resolve("app.json.log"), List.of(FIRST, "not json here"));
+		Path file = Files.write(dir.resolve("app.json.log"), List.of(FIRST, "not json here", SECOND));
 		List<String> messages = new ArrayList<>();
 		AbstractAppender appender = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
 			@Override
@@ -75,8 +83,18 @@ class JSONLogParserTest {
 		appender.start();
 		((Logger) LoggerContext.getContext(false).getLogger(JSONLogParser.class)).addAppender(appender);
 
-		JSONLogParser.main(new String[] {file.toString()});
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			JSONLogParser.main(new String[] {file.toString()});
+		} finally {
+			System.setOut(stdout);
+		}
 
 		assertEquals(List.of("Skipping non-JSON line: not json here"), messages);
+		assertEquals(List.of("[@timestamp, level, thread, logger, traceId, user, message]",
+				"[2024-01-15T10:00:00.123Z, INFO, main, com.example.OrderService, 4bf92f3577b34da6a3ce929d0e0e4736, u1, Order placed]",
+				"[2024-01-15T10:00:01.456Z, ERROR, main, com.example.OrderService, , , Order failed]"), out.toString().lines().toList());
 	}
 }
