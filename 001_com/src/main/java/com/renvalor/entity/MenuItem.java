@@ -32,4 +32,28 @@ public class MenuItem {
     public boolean display() {
         return isDisplay;
     }
+
+    public String getTargetURL() {
+        return targetURL;
+    }
+
+    public String getImageURL() {
+        return imageURL;
+    }
+
+    public String getNewTab() {
+        return newTab;
+    }
+
+    public String getOnClick() {
+        return onClick;
+    }
+
+    public String getPageScroll() {
+        return pageScroll;
+    }
+
+    public String getIconName() {
+        return iconName;
+    }
 }

@@ -27,6 +27,22 @@ public class LogErrorRule {
         this.timeWindow = timeWindow;
     }
 
+    public List<String> getMatchPatterns() {
+        return matchPatterns;
+    }
+
+    public MatchCriteria getMatchCriteria() {
+        return matchCriteria;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public String getTimeWindow() {
+        return timeWindow;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

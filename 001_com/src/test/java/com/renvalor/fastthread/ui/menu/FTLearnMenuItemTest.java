@@ -21,5 +21,9 @@ class FTLearnMenuItemTest {
     @Test
     void buildMenuWithTrainingOutsideEnterprise() {
         assertEquals(List.of(FTLearnMenuItem.Blog, FTLearnMenuItem.Training, FTLearnMenuItem.Video, FTLearnMenuItem.Documentation, FTLearnMenuItem.FAQ), types());
+        List<MenuItem> menu = FTLearnMenuItem.buildMenu(mock(HttpServletRequest.class));
+        assertEquals("target=\"_blank\"", menu.get(0).getNewTab());
+        assertEquals("", menu.get(4).getNewTab()); // FAQ opens in the current page
+        assertEquals("./index.jsp#section-faq", menu.get(4).getTargetURL());
     }
 }
