@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.util.Console;
+
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.LogLineElement;
 import io.cyrizo.entity.LogMetaData;
 import io.cyrizo.entity.MultiElementLogLine;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ class JSONLogParserTest {
 	}
 
 	@Test
-	void mainParsesTheFileItIsGiven(@TempDir Path dir) throws Exception {
+	void mainParsesTheFileItIsGiven(@TempDir Path dir) throws Throwable {
 		Path file = Files.write(dir.resolve("app.json.log"), List.of(FIRST, "not json here", SECOND));
 		List<String> messages = new ArrayList<>();
 		AbstractAppender appender = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
@@ -83,18 +83,11 @@ class JSONLogParserTest {
 		appender.start();
 		((Logger) LoggerContext.getContext(false).getLogger(JSONLogParser.class)).addAppender(appender);
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			JSONLogParser.main(new String[] {file.toString()});
-		} finally {
-			System.setOut(stdout);
-		}
+		String out = Console.capture(() -> JSONLogParser.main(new String[] {file.toString()}));
 
 		assertEquals(List.of("Skipping non-JSON line: not json here"), messages);
 		assertEquals(List.of("[@timestamp, level, thread, logger, traceId, user, message]",
 				"[2024-01-15T10:00:00.123Z, INFO, main, com.example.OrderService, 4bf92f3577b34da6a3ce929d0e0e4736, u1, Order placed]",
-				"[2024-01-15T10:00:01.456Z, ERROR, main, com.example.OrderService, , , Order failed]"), out.toString().lines().toList());
+				"[2024-01-15T10:00:01.456Z, ERROR, main, com.example.OrderService, , , Order failed]"), out.lines().toList());
 	}
 }
