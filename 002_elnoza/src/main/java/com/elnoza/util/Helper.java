@@ -699,9 +699,8 @@ public class Helper {
 
         // The first alternative removes an optional comma, the spacing and a loaded by
         // <b>"..."</b> block, for example ', loaded by <b>"<system class loader>"</b>'. The second
-        // alternative removes the whole
-        // "The instance is referenced by classloader/component." sentence together with its bold
-        // name.
+        // alternative removes the whole "The instance is referenced by classloader/component."
+        // sentence together with its bold name.
         String regex = "(,?\\s*loaded by\\s*<b>\\\"[^\\\"]*\\\"</b>)|\\s*The instance is referenced by classloader/component\\.\\s*<b>\\\"[^\\\"]*\\\"</b>\\.";
 
         input = input.replaceAll(regex, "");
