@@ -235,15 +235,14 @@ public enum HeapHeroFAQ {
     public static String faq = null;
 
     /**
-     * Builds the FAQ accordion HTML once and keeps it in the static field faq. Later calls return
-     * that stored string without consulting the request. Whether LOCAL_INSTALL is included is
-     * therefore decided by the request of the first call that builds it. Every later request, for
-     * any user, gets that same markup.
+     * Builds the FAQ accordion HTML and keeps it in the static field faq. A later call returns
+     * that stored string when its LOCAL_INSTALL entry agrees with this request's gate, and
+     * otherwise builds it again for this request.
      */
     public static String buildHeapHeroFAQ(HttpServletRequest request ) {
-        // Returns the cached markup as soon as StringUtil.isValid accepts it, so the loop below
-        // runs only while nothing acceptable is stored.
-        if(StringUtil.isValid(faq)){
+        // Returns the cached markup when StringUtil.isValid accepts it and it holds LOCAL_INSTALL
+        // exactly when this request may see it; else the loop below rebuilds it.
+        if(StringUtil.isValid(faq) && faq.contains(LOCAL_INSTALL.title) == AppOffering.displayUserReviewMenuItem(request)){
             return faq;
         }
 
@@ -288,7 +287,8 @@ public enum HeapHeroFAQ {
             // one.
             firstFAQ = false;
         }
-        // Stores the result before returning so the next call takes the early return.
+        // Stores the result before returning so the next call with the same gate takes the early
+        // return.
         // LOCAL_INSTALL is the only entry that can be skipped, so the fourteen ungated entries
         // guarantee at least fourteen accordion items and the stored string is never empty.
         faq = html.toString();

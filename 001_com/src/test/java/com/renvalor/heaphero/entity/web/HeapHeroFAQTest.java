@@ -14,7 +14,6 @@ class HeapHeroFAQTest {
 
     static String build(String offering) {
         System.setProperty("appOffering", offering);
-        HeapHeroFAQ.faq = null;
         return HeapHeroFAQ.buildHeapHeroFAQ(mock(HttpServletRequest.class));
     }
 
@@ -28,8 +27,10 @@ class HeapHeroFAQTest {
         Jsoup.parse(cloud).select("a[target]").forEach(link -> assertEquals("_blank", link.attr("target"), link.outerHtml()));
         assertTrue(cloud.startsWith("<div class=\"accordion-item\"><h2 class=\"accordion-header\" id=\"flush-headingOne\"><button class=\"accordion-button\" "));
 
+        // the markup kept from the cloud request is not handed to an enterprise one, nor back
         String enterprise = build("enterprise");
         assertEquals(HeapHeroFAQ.values().length - 1, enterprise.split("class=\"accordion-item\"").length - 1);
         assertFalse(enterprise.contains(HeapHeroFAQ.LOCAL_INSTALL.title));
+        assertEquals(cloud, build("cloud"));
     }
 }
