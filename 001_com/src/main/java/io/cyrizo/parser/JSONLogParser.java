@@ -16,6 +16,7 @@ import io.cyrizo.entity.LogMetaData;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.MultiElementLogLine;
 
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,8 +67,12 @@ public class JSONLogParser implements ILogParser {
 	        String snippet = String.join(System.lineSeparator(), scanLines).trim();
 
 	        if (!snippet.isEmpty() && snippet.startsWith("{")) {
-	            JsonNode node = mapper.readTree(snippet);
-	            if (node != null) return true;
+	            try {
+	                JsonNode node = mapper.readTree(snippet);
+	                if (node != null) return true;
+	            } catch (Exception e) {
+	                // not one document, try each line below
+	            }
 	        }
 
 	        for (int counter = 0; counter < linesToScan; counter++) {
@@ -124,7 +129,18 @@ public class JSONLogParser implements ILogParser {
             		return;
             	}
 
-            	parseJsonLines(rawLogLines, mapper, allFieldNamesSet, rawParsedData);
+            	// One document after another, such as a pretty-printed object, is read as a whole.
+            	// Text that is not only documents, such as a malformed or non-JSON line, is read a
+            	// line at a time.
+            	try {
+            		for (JsonNode objNode : mapper.readerFor(JsonNode.class).<JsonNode>readValues(String.join(System.lineSeparator(), rawLogLines)).readAll()) {
+            			Map<String, String> fieldMap = new HashMap<>();
+            			collectFields(objNode, fieldMap, allFieldNamesSet);
+            			rawParsedData.add(fieldMap);
+            		}
+            	} catch (IOException e) {
+            		parseJsonLines(rawLogLines, mapper, allFieldNamesSet, rawParsedData);
+            	}
             }
             else {
 				String fullJson = String.join(System.lineSeparator(), rawLogLines).trim();
@@ -180,8 +196,7 @@ public class JSONLogParser implements ILogParser {
 			String trimmed = line.trim();
 			if (!trimmed.isEmpty() && trimmed.startsWith("{")) {
 				try {
-					String escapedJson = trimmed.replace("\\", "\\\\");
-					JsonNode node = mapper.readTree(escapedJson);
+					JsonNode node = mapper.readTree(trimmed);
 					Map<String, String> fieldMap = new HashMap<>();
 					collectFields(node, fieldMap, allFieldNamesSet);
 					rawParsedData.add(fieldMap);

@@ -31,7 +31,7 @@ class JSONLogParserTest {
 			+ "\"logger\":\"com.example.OrderService\",\"traceId\":\"4bf92f3577b34da6a3ce929d0e0e4736\","
 			+ "\"context\":{\"user\":\"u1\"},\"message\":\"Order placed\"}";
 	static final String SECOND = "{\"@timestamp\":\"2024-01-15T10:00:01.456Z\",\"level\":\"ERROR\",\"thread\":\"main\","
-			+ "\"logger\":\"com.example.OrderService\",\"message\":\"Order failed\"}";
+			+ "\"logger\":\"com.example.OrderService\",\"message\":\"Order \\\"42\\\" failed\"}";
 
 	@Test
 	void recognisesJsonShapes() {
@@ -44,7 +44,8 @@ class JSONLogParserTest {
 	@Test
 	void parsesOneRowPerObjectAndFindsColumns() {
 		List<MultiElementLogLine> linesRows = null;
-		for (List<String> log : List.of(List.of(FIRST, SECOND), List.of("[", FIRST + ",", SECOND, "]"))) {
+		List<String> pretty = List.of((FIRST + "\n" + SECOND).replace(",\"", ",\n  \"").split("\n"));
+		for (List<String> log : List.of(List.of(FIRST, SECOND), List.of("[", FIRST + ",", SECOND, "]"), pretty)) {
 			CyriZo cyriZo = new CyriZo();
 			new JSONLogParser(cyriZo).parse(log);
 			if (linesRows == null) {
@@ -56,7 +57,7 @@ class JSONLogParserTest {
 			assertArrayEquals(new String[] {"@timestamp", "level", "thread", "logger", "traceId", "user", "message"}, cyriZo.getColumnNames());
 			List<MultiElementLogLine> rows = cyriZo.getTableViewRecords();
 			assertEquals(2, rows.size());
-			assertEquals(List.of("2024-01-15T10:00:01.456Z", "ERROR", "main", "com.example.OrderService", "", "", "Order failed"),
+			assertEquals(List.of("2024-01-15T10:00:01.456Z", "ERROR", "main", "com.example.OrderService", "", "", "Order \"42\" failed"),
 					rows.get(1).getElements().stream().map(LogLineElement::getContent).toList());
 
 			LogMetaData metaData = cyriZo.getMetaData();
@@ -88,6 +89,6 @@ class JSONLogParserTest {
 		assertEquals(List.of("Skipping non-JSON line: not json here"), messages);
 		assertEquals(List.of("[@timestamp, level, thread, logger, traceId, user, message]",
 				"[2024-01-15T10:00:00.123Z, INFO, main, com.example.OrderService, 4bf92f3577b34da6a3ce929d0e0e4736, u1, Order placed]",
-				"[2024-01-15T10:00:01.456Z, ERROR, main, com.example.OrderService, , , Order failed]"), out.lines().toList());
+				"[2024-01-15T10:00:01.456Z, ERROR, main, com.example.OrderService, , , Order \"42\" failed]"), out.lines().toList());
 	}
 }
