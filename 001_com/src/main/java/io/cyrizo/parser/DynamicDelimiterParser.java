@@ -77,11 +77,11 @@ public class DynamicDelimiterParser implements ILogParser {
 	        			case PREV_LINE_CONTINUATION: {
 	        				// A continuation seen before any record has no record to attach to. A
 	        				// placeholder record with one element per header column is created for
-	        				// it, and its last element takes the text.
+	        				// it, and its message element takes the text.
 	        				if (lastElement == null) {//first line
 	        					meLogLine = createLogLineConfirmingSchema(cyriZo);
 		        				cyriZo.addTableViewRecord(meLogLine);
-	        					lastElement = meLogLine.getLastElement();
+	        					lastElement = meLogLine.getElements().get(cyriZo.getMetaData().getMessageColumnIndex());
 	        				}
 
 	        				lastElement.addStatement(rawLogLine);

@@ -10,6 +10,7 @@ import io.cyrizo.entity.DynamicDelimiterElementType;
 import io.cyrizo.entity.Highlight;
 import io.cyrizo.entity.LogElementType;
 import io.cyrizo.entity.LogLevel;
+import io.cyrizo.entity.LogLineElement;
 import io.cyrizo.entity.MultiElementLogLine;
 import io.cyrizo.entity.SingleDynamicDelimiter;
 
@@ -83,6 +84,20 @@ class DynamicDelimiterParserTest {
 		assertEquals(2, records.size());
 		assertEquals(LocalDateTime.of(2024, 3, 5, 14, 30, 0, 100_000_000), records.get(0).getTimeStamp());
 		assertEquals(LocalDateTime.of(2024, 3, 5, 14, 30, 1, 250_000_000), records.get(1).getTimeStamp());
+	}
+
+	@Test
+	void leadingContinuationGoesToTheMessageColumnWhereverItStands() {
+		CyriZo cyriZo = new CyriZo();
+		new DynamicDelimiterParser(List.of(DELIMITERS.get(0),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.TAB, LogElementType.MESSAGE, null),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.EOL, LogElementType.LOG_LEVEL, null)), cyriZo)
+				.parse(List.of("--- log start ---", "2024-01-15 10:00:00,123 Started\tINFO"));
+
+		List<MultiElementLogLine> records = cyriZo.getTableViewRecords();
+		assertEquals(2, records.size());
+		assertEquals(List.of("--- log start ---"), records.get(0).getElements().get(1).getAdditionalStatements());
+		assertNull(LogLineElement.EMPTY_ELEMENT.getAdditionalStatements());
 	}
 
 	@Test
