@@ -16,6 +16,8 @@ import com.renvalor.ycrash.ui.M3ActionsServlet;
 import com.renvalor.ycrash.ui.helptext.HelpTextM3;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -184,8 +186,8 @@ public class M3LandingPageHTMLBuilder {
             String startDate = getStartDate(tpMetric, timezoneID);
             String[] startDateTime = startDate.split("T");
             // Only metrics from the last 30 minutes are kept
-            LocalTime thirtyMinTime = LocalTime.parse(startDateTime[1].replace("-", ":")).minusMinutes(30L);
-            List<String> filteredMetrics = M3MetricsReader.filterMetrics(tpMetric, startDateTime[0] + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
+            LocalDateTime thirtyMinTime = LocalDateTime.of(LocalDate.parse(startDateTime[0]), LocalTime.parse(startDateTime[1].replace("-", ":"))).minusMinutes(30L);
+            List<String> filteredMetrics = M3MetricsReader.filterMetrics(tpMetric, thirtyMinTime.toString().replace(":", "-"), startDate);
             if (filteredMetrics != null && filteredMetrics.size() != 0) {
                allFilteredTP.add(filteredMetrics);
             }

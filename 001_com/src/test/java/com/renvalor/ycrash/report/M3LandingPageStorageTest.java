@@ -11,6 +11,7 @@ import com.renvalor.ycrash.storage.StoreMan;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -57,6 +58,21 @@ class M3LandingPageStorageTest {
         assertEquals(2, points.length());
         assertEquals(40.0, points.getJSONObject(0).getDouble("y"));
         assertEquals(50.0, points.getJSONObject(1).getDouble("y"));
+    }
+
+    @Test
+    void windowJustAfterMidnightReachesIntoTheDayBefore() throws Exception {
+        // a zone where it is now ten past midnight
+        int offset = Math.floorMod(10 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 + 720, 1440) - 720;
+        String zone = String.format("GMT%s%02d%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.ofTotalSeconds(offset * 60));
+        DateTimeFormatter time = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss");
+        Org night = new Org(2, "night", false);
+        Path appDir = Files.createDirectories(uploadDir.resolve("night/m3/" + BundleUploadServlet.getTimeStamp().split("T")[0] + "/shop"));
+        Files.writeString(appDir.resolve("10.0.0.3-shop-3"), "LINUX\ntimezoneID:" + zone + "\n" + now.minusMinutes(20).format(time)
+                + "=TP:90;MEM:20;CPU:10\n" + now.minusMinutes(5).format(time) + "=TP:90;MEM:30;CPU:10\n");
+        String paths = new JSONArray(M3LandingPageHTMLBuilder.getFilePathByApps(night).get("shop")).toString();
+        assertEquals(2, M3LandingPageHTMLBuilder.buildAppsJSON(night, paths, new ArrayList<>(), true).length());
     }
 
     @Test
