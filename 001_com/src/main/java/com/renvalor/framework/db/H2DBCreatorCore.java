@@ -51,7 +51,7 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
     private static String dbUser;
     private static String dbPassword;
 
-    private static H2DBCreatorCore h2DBCreatorCore;
+    private static volatile H2DBCreatorCore h2DBCreatorCore;
 
     private H2DBCreatorCore() {
         init();
@@ -101,15 +101,16 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
     }
 
     /**
-     * Values from the properties file take precedence over the built-in file URL and defaults.
+     * Values from the properties file take precedence over the built-in file URL and defaults. A
+     * key missing from the file keeps its built-in value.
      */
     @Override
     public void initCredentials() {
         Properties h2Properties = FileUtil.loadProperties(CONNECTOR_PROPERTIES_LOCATION);
         if (h2Properties != null) {
-            dbURL = String.valueOf(h2Properties.get(H2_URL));
-            dbUser = String.valueOf(h2Properties.get(H2_USER));
-            dbPassword = String.valueOf(h2Properties.get(H2_PASSWORD));
+            dbURL = h2Properties.getProperty(H2_URL, DB_URL);
+            dbUser = h2Properties.getProperty(H2_USER, DB_USER);
+            dbPassword = h2Properties.getProperty(H2_PASSWORD, DB_PASSWORD);
         } else {
             dbURL = DB_URL;
             dbUser = DB_USER;
@@ -138,7 +139,7 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
                     HikariPoolMXBean poolBean = dataSource.getHikariPoolMXBean();
                     System.out.printf(
                             "H2Core HikariCP - Pool: %s | Total: %d | Active: %d | Idle: %d | Awaiting: %d%n",
-                            residentDBDataSource.getPoolName(),
+                            dataSource.getPoolName(),
                             poolBean.getTotalConnections(),
                             poolBean.getActiveConnections(),
                             poolBean.getIdleConnections(),
@@ -151,7 +152,7 @@ public class H2DBCreatorCore extends EnterpriseDBCreater {
         }, 0, 10_000);
     }
 
-    private static HikariDataSource residentDBDataSource = null;
+    private static volatile HikariDataSource residentDBDataSource = null;
 
     /**
      * The pool is built lazily on the first call. Callers must close the returned connection so it
