@@ -518,7 +518,7 @@ public class M3LandingPageHTMLBuilder {
 
       try {
          builder.append("<h6 class=\"heading\">").append("<a class=\"m3-actions hyperlink " + isProblemsDetected(storeMan, m3MetricsFilepaths) + "\" onclick=\"m3Actions('" + JVM + "')\"> " + JVM + "</a>").append("</h6>");
-         if (isMetricsEmpty(reportResponse)) {
+         if (isMetricsEmpty(reportResponse) && reportResponse.getGCThroughputJSON().length() == 0 && reportResponse.getGCPauseTimeJSON().length() == 0 && reportResponse.getGCCreationRateJSON().length() == 0) {
             builder.append("<div class=\"box no-data\" data-empty-message=\"No Data Found\"></div>");
          } else {
             builder.append("<div class=\"boxes-container grid grid-12\">").append("<div class=\"box box-chart box-chart-type2 grid-d-4 grid-ds-6 grid-t-6 grid-m-12" + (reportResponse.getGCThroughputJSON().length() == 0 ? " no-data" : "") + "\" data-empty-message=\"No Data Found\">").append("<header class=\"box-header\">").append("<h3 class=\"box-heading\">GC ThroughPut (%)   <span class=\"info-tooltip\">\n       <span class=\"tooltip-marker tooltip-trigger\" aria-describedby=\"tooltip\"></span>\n       <span class=\"tooltip\" role=\"tooltip\" data-int=\"true\" data-p=\"bottom-end\" data-o-s=\"22\" data-o-d=\"9\">\n       " + HelpTextM3.GC_THROUGHPUT.getHelpText() + "\n       </span>\n   </span></h3>").append("</header>");
@@ -547,6 +547,7 @@ public class M3LandingPageHTMLBuilder {
             builder.append("</div></div>");
          }
       } catch (Exception e) {
+         s_logger.error("Failed to build M3 table row: " + ExceptionUtil.getDetails(e));
       }
 
       return builder.toString();
@@ -581,7 +582,7 @@ public class M3LandingPageHTMLBuilder {
 
             builder.append("</div>").append("<div class=\"box box-chart box-chart-type2 grid-d-4 grid-ds-6 grid-t-6 grid-m-12" + (reportResponse.getMemoryJSON().length() == 0 ? " no-data" : "") + "\" data-empty-message=\"No Data Found\">").append("<header class=\"box-header\">").append("<h3 id='memHeading" + JVM.split("-")[1].trim() + "' class=\"box-heading\">Memory(%)   <span class=\"info-tooltip\">\n       <span class=\"tooltip-marker tooltip-trigger\" aria-describedby=\"tooltip\"></span>\n       <span class=\"tooltip\" role=\"tooltip\" data-int=\"true\" data-p=\"bottom-end\" data-o-s=\"22\" data-o-d=\"9\">\n       " + HelpTextM3.MEMORY.getHelpText() + "\n       </span>\n   </span></h3>").append("</header>");
             if (reportResponse.getMemoryJSON().length() != 0) {
-               builder.append("<div class=\"chart-container chart-container-splatter\">").append("<div class=\"chart-wrapper m3AppChart\" id='mem" + (JVM.contains("|") ? JVM.split("\\|")[1].replace(".", "").replace("-", "") : JVM.split("-")[1].trim()) + "'></div>").append(buildDynamicJS1("mem" + (JVM.contains("|") ? JVM.split("\\|")[1].replace(".", "").replace("-", "") : JVM.split("-")[1].trim()), "spline", reportResponse.getMemoryJSON(), dateFormat, "ms")).append("</div>");
+               builder.append("<div class=\"chart-container chart-container-splatter\">").append("<div class=\"chart-wrapper m3AppChart\" id='mem" + (JVM.contains("|") ? JVM.split("\\|")[1].replace(".", "").replace("-", "") : JVM.split("-")[1].trim()) + "'></div>").append(buildDynamicJS1("mem" + (JVM.contains("|") ? JVM.split("\\|")[1].replace(".", "").replace("-", "") : JVM.split("-")[1].trim()), "spline", reportResponse.getMemoryJSON(), dateFormat, "%")).append("</div>");
             }
 
             builder.append("</div></div>");
