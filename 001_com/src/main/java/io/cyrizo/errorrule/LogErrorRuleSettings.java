@@ -180,8 +180,9 @@ public class LogErrorRuleSettings {
 			if (!StorageConfigurations.isStorageConfigured()) return null;
 
 			StorageReader reader = StorageUtil.getReader();
-			InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), settingsFileName);
-			return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			try (InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), settingsFileName)) {
+				return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			}
 		} catch (Exception e) {
 			s_logger.info("Failed to read " + settingsFileName + " from remote storage." + ExceptionUtil.getDetails(e));
 			return null;
