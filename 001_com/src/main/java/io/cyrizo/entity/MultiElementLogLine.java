@@ -77,7 +77,7 @@ public class MultiElementLogLine extends LogLine {
 	}
 
 	public LogLineElement getLastElement() {
-		if (elements == null) {
+		if (elements == null || elements.isEmpty()) {
 			return null;
 		}
 		return elements.get(elements.size() - 1);
