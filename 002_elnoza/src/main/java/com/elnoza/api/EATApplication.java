@@ -118,7 +118,7 @@ public class EATApplication {
 		for(JavaObject o:outItems) {
 			System.out.println("Label - " + o.getLabel() + ", ObjectId - " + o.getObjectId());
 		}
-		List<Integer> idPathInResultTree=new ArrayList<>(28913);
+		List<Integer> idPathInResultTree=new ArrayList<>(List.of(28913));
 		Response<? extends DominatorTreeData> dtChild = a.getDominatorTreeChildren(s,28913,idPathInResultTree, Grouping.BY_CLASS, paginationRequest, 0, false);
 		List<? extends DominatorTreeData> classDataChild = dtChild.getResults();
 		@SuppressWarnings("unchecked")
@@ -260,7 +260,7 @@ public class EATApplication {
 	 * @param options    snapshot factory options
 	 * @param disposable If true, we automatically dispose the snapshot for you. false
 	 *                   to manage it yourself.
-	 * @return parsed snapshot
+	 * @return parsed snapshot, or null when disposable is true, as it is disposed already
 	 * @throws SnapshotException error while parsing the heap dump
 	 */
 	public ISnapshot getSnapshot(String filePath, Map<String, String> options, boolean disposable)
@@ -285,6 +285,7 @@ public class EATApplication {
 		} finally {
 			if (disposable) {
 				disposeSnapshot(snapshot);
+				snapshot = null;
 			}
 		}
 		return snapshot;

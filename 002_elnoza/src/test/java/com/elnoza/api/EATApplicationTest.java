@@ -1,6 +1,7 @@
 package com.elnoza.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,7 @@ class EATApplicationTest {
         File dump = HeapDumpFixture.make(dir);
         assertTrue(Console.capture(() -> EATApplication.main(new String[] { dump.getPath() })).contains(dump.getPath()));
 
+        assertNull(new EATApplication().getSnapshot(dump.getPath(), null, true)); // disposed, so not handed out
         ISnapshot snapshot = new EATApplication().getSnapshot(dump.getPath(), null, false);
         String topConsumers = Console.capture(() -> EATApplication.getTopConsumer(snapshot));
         assertTrue(topConsumers.contains("Biggest Objects (Overview)"), topConsumers);
