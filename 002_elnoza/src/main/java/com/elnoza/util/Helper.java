@@ -11,12 +11,14 @@ import com.elnoza.util.entity.PaginationRequest;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -118,7 +120,7 @@ public class Helper {
 
     public static Object getParentFieldValueOrNull(Object node, String fieldName) {
         try {
-            Field field = node.getClass().getDeclaredField(fieldName);
+            Field field = node.getClass().getSuperclass().getDeclaredField(fieldName);
             field.setAccessible(true);
             return field.get(node);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -349,7 +351,7 @@ public class Helper {
         if (isBigArray)
             size = MAX_ARRAY_SIZE;
 
-        boolean shouldAddElipse = Boolean.TRUE;
+        boolean shouldAddElipse = Boolean.FALSE;
         long address = snapshot.mapIdToAddress(objectId);
 
         // References are read in slices of at most 65536 entries. For 200000 entries the slices
@@ -361,8 +363,8 @@ public class Helper {
             for (int j = 0; j < refArr.length; j++) {
                 if (refArr[j] == address) {
                     // Once the text passes 150 characters, one more index is written with no
-                    // separator. The ellipsis is then suppressed, and i = size ends the outer loop
-                    // as well.
+                    // separator. The ellipsis is then added, and i = size ends the outer loop as
+                    // well.
                     boolean isMaxAttr = sb.length() > MAX_ATTTRIBUTE_PREFIX_LENGTH;
                     if (sb.length() > 0 && !isMaxAttr)
                         sb.append(", ");
@@ -370,15 +372,14 @@ public class Helper {
                     sb.append(i + j);
                     sb.append(']');
                     if (isMaxAttr) {
-                        shouldAddElipse = Boolean.FALSE;
+                        shouldAddElipse = Boolean.TRUE;
                         i = size;
                         break;
                     }
                 }
             }
         }
-        // The ellipsis follows any non-empty text, including a "<class>" written by the caller,
-        // whenever the scan was not cut short.
+        // The ellipsis marks a scan that was cut short.
         if (shouldAddElipse && sb.length() > 0)
             sb.append(",...");
     }
@@ -579,7 +580,7 @@ public class Helper {
     public static int getThreadId(ISnapshot snapshot, String threadAndObjectName) {
         try {
             // Input is expected as "objectName  threadName", split at the last two-space gap.
-            // Without such a gap, substring fails and 0 is returned.
+            // Without such a gap, substring fails and ILLEGAL_OBJECT_ID is returned.
             int index = threadAndObjectName.lastIndexOf("  ");
             String objectName = threadAndObjectName.substring(0, index);
             String threadName = threadAndObjectName.substring(index + 2, threadAndObjectName.length());
@@ -587,7 +588,7 @@ public class Helper {
             return analyzer.getThreadObjectId(snapshot, threadName, objectName);
         } catch (Exception e) {
             System.out.println("Failed to split thread name and object name - " + e.getMessage());
-            return 0;
+            return ILLEGAL_OBJECT_ID;
         }
     }
 
@@ -641,8 +642,8 @@ public class Helper {
     }
 
     public static double formatToTwoDecimalPlaces(double value) {
-        DecimalFormat df = new DecimalFormat("#.##"); // Create a DecimalFormat instance with the desired pattern
-        // The text round trip assumes the default locale writes '.' as the decimal separator. #.##
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)); // Create a DecimalFormat instance with the desired pattern
+        // The root locale writes '.' as the decimal separator, which the text round trip needs. #.##
         // drops trailing zeros, so 3.14159 gives 3.14 and 2.50 gives 2.5.
         return Double.parseDouble(df.format(value));
     }
@@ -811,17 +812,14 @@ public class Helper {
     public static String getThreadState(IObject threadObject) throws SnapshotException {
         Integer threadStatus = (Integer) threadObject.resolveValue("threadStatus");
         if (threadStatus != null) {
-            // Status codes 0 to 5 map in order to the names below. Any other value, or a missing
-            // field, gives UNKNOWN.
-            switch (threadStatus) {
-                case 0 : return "NEW";
-                case 1 : return "RUNNABLE";
-                case 2 : return "BLOCKED";
-                case 3 : return "WAITING";
-                case 4 : return "TIMED_WAITING";
-                case 5 : return "TERMINATED";
-                default : return "UNKNOWN";
-            }
+            // The status holds JVMTI thread state bits (a running thread has 5, a sleeping one
+            // 225), read in the order Thread.getState reads them. A missing field gives UNKNOWN.
+            if ((threadStatus & 0x0004) != 0) return "RUNNABLE";
+            if ((threadStatus & 0x0400) != 0) return "BLOCKED";
+            if ((threadStatus & 0x0010) != 0) return "WAITING";
+            if ((threadStatus & 0x0020) != 0) return "TIMED_WAITING";
+            if ((threadStatus & 0x0002) != 0) return "TERMINATED";
+            return (threadStatus & 0x0001) == 0 ? "NEW" : "RUNNABLE";
         }
         return "UNKNOWN";
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.mat.snapshot.ISnapshot;
 import org.eclipse.mat.snapshot.model.IObject;
@@ -45,14 +47,26 @@ class HelperTest {
         assertEquals("java.lang.Object", root.getName());
         assertEquals(HeapDumpFixture.Node.class.getName(), root.getSubclasses().get(0).getName());
 
+        Map<String, String> states = new HashMap<>();
         for (int id : snapshot.getClassesByName(Helper.CLASS_THREAD, false).iterator().next().getObjectIds()) {
             IObject thread = snapshot.getObject(id);
+            states.put(thread.getClassSpecificName(), Helper.getThreadState(thread));
             if ("eat-idle".equals(thread.getClassSpecificName())) {
                 assertEquals(id, Helper.getThreadId(snapshot, thread.getDisplayName()));
-                assertEquals("NEW", Helper.getThreadState(thread));
-                return;
             }
         }
-        throw new AssertionError("no thread eat-idle");
+        assertEquals("NEW", states.get("eat-idle"));
+        assertEquals("TIMED_WAITING", states.get("eat-worker")); // sleeping
+        assertEquals("RUNNABLE", states.get("main")); // dumping its heap
+    }
+
+    static class Parent {
+        int inherited = 7;
+    }
+
+    @Test
+    void parentFieldIsReadFromTheParentClass() {
+        assertEquals(7, Helper.getParentFieldValueOrNull(new Parent() {
+        }, "inherited"));
     }
 }
