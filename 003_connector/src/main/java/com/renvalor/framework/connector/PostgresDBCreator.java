@@ -31,7 +31,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
     private static String dbURL;
     private static String dbUser;
     private static String dbPassword;
-    private static PostgresDBCreator postgresDbCreator;
+    private static volatile PostgresDBCreator postgresDbCreator;
 
     /**
      * init() loads credentials and runs createDB unless the parent flag is already set.
@@ -99,7 +99,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
                     HikariPoolMXBean poolBean = dataSource.getHikariPoolMXBean();
                     System.out.printf(
                             "PostgreSQL HikariCP - Pool: %s | Total: %d | Active: %d | Idle: %d | Awaiting: %d%n",
-                            postgresDBDataSource.getPoolName(),
+                            dataSource.getPoolName(),
                             poolBean.getTotalConnections(),
                             poolBean.getActiveConnections(),
                             poolBean.getIdleConnections(),
@@ -114,7 +114,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         }, 0, 10_000); // run every 10 seconds
     }
 
-    private static HikariDataSource postgresDBDataSource = null;
+    private static volatile HikariDataSource postgresDBDataSource = null;
     private static Boolean isPostGresConfigured;
 
     @Override
