@@ -233,7 +233,7 @@ public class M3LandingPageHTMLBuilder {
          for(Entry<String, List<String>> metrics : tpMetric.entrySet()) {
             for(String metric : metrics.getValue()) {
                if (metric.startsWith("timezoneID:")) {
-                  timezoneID.add(metric.split(":")[1]);
+                  timezoneID.add(metric.split(":", 2)[1]);
                   break;
                }
             }
