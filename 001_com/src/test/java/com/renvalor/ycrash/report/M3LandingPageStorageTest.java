@@ -28,6 +28,7 @@ class M3LandingPageStorageTest {
     // A zone where the last 30 minutes do not cross midnight
     static final String ZONE = LocalDateTime.now(ZoneOffset.UTC).getHour() < 12 ? "Asia/Tokyo" : "America/New_York";
     static final Org ORG = new Org(1, "acme", false);
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss");
     @TempDir
     static Path uploadDir;
     static String t1;
@@ -36,10 +37,9 @@ class M3LandingPageStorageTest {
     static void storeMetrics() throws Exception {
         System.setProperty("uploadDir", uploadDir.toString());
         LocalDateTime now = LocalDateTime.now(ZoneId.of(ZONE));
-        DateTimeFormatter time = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss");
-        t1 = now.minusMinutes(10).format(time);
-        String t2 = now.minusMinutes(5).format(time);
-        String old = now.minusHours(2).format(time);
+        t1 = now.minusMinutes(10).format(TIME);
+        String t2 = now.minusMinutes(5).format(TIME);
+        String old = now.minusHours(2).format(TIME);
         Path appDir = Files.createDirectories(uploadDir.resolve("acme/m3/" + BundleUploadServlet.getTimeStamp().split("T")[0] + "/shop"));
         String head = "LINUX\ntimezoneID:" + ZONE + "\n";
         Files.writeString(appDir.resolve("10.0.0.1-shop-1"), head + old + "=TP:10;MEM:99;CPU:1\n" + t1 + "=TP:90;MEM:20;CPU:10\n" + t2 + "=TP:85;MEM:50;CPU:30\n");
@@ -66,11 +66,10 @@ class M3LandingPageStorageTest {
         int offset = Math.floorMod(10 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 + 720, 1440) - 720;
         String zone = String.format("GMT%s%02d%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
         LocalDateTime now = LocalDateTime.now(ZoneOffset.ofTotalSeconds(offset * 60));
-        DateTimeFormatter time = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss");
         Org night = new Org(2, "night", false);
         Path appDir = Files.createDirectories(uploadDir.resolve("night/m3/" + BundleUploadServlet.getTimeStamp().split("T")[0] + "/shop"));
-        Files.writeString(appDir.resolve("10.0.0.3-shop-3"), "LINUX\ntimezoneID:" + zone + "\n" + now.minusMinutes(20).format(time)
-                + "=TP:90;MEM:20;CPU:10\n" + now.minusMinutes(5).format(time) + "=TP:90;MEM:30;CPU:10\n");
+        Files.writeString(appDir.resolve("10.0.0.3-shop-3"), "LINUX\ntimezoneID:" + zone + "\n" + now.minusMinutes(20).format(TIME)
+                + "=TP:90;MEM:20;CPU:10\n" + now.minusMinutes(5).format(TIME) + "=TP:90;MEM:30;CPU:10\n");
         String paths = new JSONArray(M3LandingPageHTMLBuilder.getFilePathByApps(night).get("shop")).toString();
         assertEquals(2, M3LandingPageHTMLBuilder.buildAppsJSON(night, paths, new ArrayList<>(), true).length());
     }
