@@ -142,8 +142,7 @@ public class M3LandingPageHTMLBuilder {
    public static Map<String, List<TopMetrics>> getFilePathByApps1(Org org,String timestamp) {
       Map<String, List<TopMetrics>> topMap = new HashMap<>();
 	    try {
-            String startDate = timestamp;
-            String[] startDateTime = startDate.split("T");
+            String[] startDateTime = timestamp.split("T");
 
 	        topMap = M3MetricsReader.getThroughPutByAppNew(org, startDateTime[0], startDateTime[0]);
 	      } catch (Exception e) {
@@ -248,12 +247,12 @@ public class M3LandingPageHTMLBuilder {
    private static String getTimeByTimezone(String timezoneID) {
       TimeZone timeZone = TimeZone.getTimeZone(timezoneID);
       Calendar now = Calendar.getInstance(timeZone);
-      int year = now.get(1);
-      int month = now.get(2) + 1;
-      int day = now.get(5);
-      int hour = now.get(11);
-      int minute = now.get(12);
-      int second = now.get(13);
+      int year = now.get(Calendar.YEAR);
+      int month = now.get(Calendar.MONTH) + 1;
+      int day = now.get(Calendar.DAY_OF_MONTH);
+      int hour = now.get(Calendar.HOUR_OF_DAY);
+      int minute = now.get(Calendar.MINUTE);
+      int second = now.get(Calendar.SECOND);
       StringBuilder builder = new StringBuilder();
       builder.append(year).append("-").append(month >= 10 ? month : "0" + month).append("-").append(day >= 10 ? day : "0" + day).append("T").append(hour >= 10 ? hour : "0" + hour).append("-").append(minute >= 10 ? minute : "0" + minute).append("-").append(second >= 10 ? second : "0" + second);
       return builder.toString();
@@ -273,7 +272,7 @@ public class M3LandingPageHTMLBuilder {
          }
 
          List<String> averageThroughPut = avgThroughPutApp(allFilteredTP, isLandingPage);
-         return M3MetricsReader.buildJSON(averageThroughPut, Boolean.valueOf(false));
+         return M3MetricsReader.buildJSON(averageThroughPut, Boolean.FALSE);
       } catch (Exception e) {
          s_logger.error("Failed to build Application JSON map: " + ExceptionUtil.getDetails(e));
          return null;
@@ -365,7 +364,7 @@ public class M3LandingPageHTMLBuilder {
          }
 
          if (throughPutTotal != 0.0) {
-            throughPutTotal /= (double)avgTPs.getValue().size();
+            throughPutTotal /= avgTPs.getValue().size();
             averageThroughPut.add(avgTPs.getKey() + "=" + throughPutTotal);
          }
       }
@@ -405,7 +404,7 @@ public class M3LandingPageHTMLBuilder {
             }
          }
 
-         cpuTotal /= (double)avgCPUs.getValue().size();
+         cpuTotal /= avgCPUs.getValue().size();
          averageCPU.add(avgCPUs.getKey() + "=" + cpuTotal);
       }
 
@@ -535,9 +534,9 @@ public class M3LandingPageHTMLBuilder {
             if (reportResponse.getGCCreationRateJSON().length() != 0) {
                // The unit is picked from the first GC metrics entry only
                BytesFormatter.Format preferredFormat = null;
-               Iterator iterator = reportResponse.getGcMetrics().values().iterator();
+               Iterator<List<String>> iterator = reportResponse.getGcMetrics().values().iterator();
                if (iterator.hasNext()) {
-                  List<String> values = (List)iterator.next();
+                  List<String> values = iterator.next();
                   preferredFormat = M3MetricsReader.preferredFormat(values);
                }
 
@@ -635,7 +634,7 @@ public class M3LandingPageHTMLBuilder {
 
    public static String getTimeStamp(int minutes, Boolean isDatePicker) {
       SimpleDateFormat formatter = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd'T'HH-mm-ss");
-      Date date = new Date((new Date()).getTime() - minutes * 60000L);
+      Date date = new Date(new Date().getTime() - minutes * 60000L);
       return formatter.format(date);
    }
 
@@ -646,7 +645,7 @@ public class M3LandingPageHTMLBuilder {
          try {
             // The time zone id arrives Base64 encoded
             TimeZone timeZone = TimeZone.getTimeZone(CodecUtil.base64Decode(timeZoneId));
-            Date date = new Date((new Date()).getTime() - minutes * 60000L);
+            Date date = new Date(new Date().getTime() - minutes * 60000L);
             SimpleDateFormat dateFormat = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd'T'HH-mm-ss");
             dateFormat.setTimeZone(timeZone);
             return dateFormat.format(date);
@@ -660,17 +659,17 @@ public class M3LandingPageHTMLBuilder {
       try {
          Integer noOfHrsInt = Integer.valueOf(noOfHrs);
          if (noOfHrsInt < 1) {
-            return "HH:mm:ss";
+            return HH_mm_ss;
          } else if (noOfHrsInt < 24) {
-            return "HH:mm";
+            return HH_mm;
          } else if (noOfHrsInt < 72) {
-            return "day D' HH:mm";
+            return DAY_D_HH_mm;
          } else {
-            return noOfHrsInt >= 720 ? "MMM D" : "MMM D HH:mm";
+            return noOfHrsInt >= 720 ? MMM_D : MMM_D_HH_mm;
          }
       } catch (Exception e) {
          s_logger.error("Failed to getDateFormat: " + ExceptionUtil.getDetails(e));
-         return "MMM D";
+         return MMM_D;
       }
    }
 
