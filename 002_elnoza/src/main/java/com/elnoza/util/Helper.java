@@ -140,8 +140,7 @@ public class Helper {
                 // failure give null.
                 Field field = node.getClass().getSuperclass().getDeclaredField("label");
                 field.setAccessible(true);
-                String labelName = (String) field.get(node);
-                return labelName;
+                return (String) field.get(node);
             } catch (Throwable e) {
                 return null;
             }
@@ -219,7 +218,7 @@ public class Helper {
         // Columns are read as 0 class name, 1 referenced object count as Integer, 2 shallow heap,
         // 3 referenced shallow heap and 4 retained heap, the last three as Bytes.
         commonPath.setClassName(tree.getColumnValue(row, 0).toString());
-        commonPath.setRefObjects(((Integer) tree.getColumnValue(row, 1)));
+        commonPath.setRefObjects((Integer) tree.getColumnValue(row, 1));
         commonPath.setShallowHeap(((Bytes) tree.getColumnValue(row, 2)).getValue());
         commonPath.setRefShallowHeap(((Bytes) tree.getColumnValue(row, 3)).getValue());
         commonPath.setRetainedHeap(((Bytes) tree.getColumnValue(row, 4)).getValue());
@@ -341,13 +340,13 @@ public class Helper {
 
     private static void getIObjectArrayPrefix(IObject imdObject, ISnapshot snapshot, int objectId, StringBuilder sb)
             throws SnapshotException {
-        final int MAX_ATTTRIBUTE_PREFIX_LENGTH = 150;
+        final int MAX_ATTRIBUTE_PREFIX_LENGTH = 150;
         final int DEFAULT_SEGMENT_SIZE = 65536;
         final int MAX_ARRAY_SIZE = 1048576;
         IObjectArray array = (IObjectArray) imdObject;
         int size = array.getLength();
         // Only the first 1048576 entries are scanned, so matches beyond them are never reported.
-        boolean isBigArray = size > MAX_ARRAY_SIZE ? Boolean.TRUE : Boolean.FALSE;
+        boolean isBigArray = size > MAX_ARRAY_SIZE;
         if (isBigArray)
             size = MAX_ARRAY_SIZE;
 
@@ -365,7 +364,7 @@ public class Helper {
                     // Once the text passes 150 characters, one more index is written with no
                     // separator. The ellipsis is then added, and i = size ends the outer loop as
                     // well.
-                    boolean isMaxAttr = sb.length() > MAX_ATTTRIBUTE_PREFIX_LENGTH;
+                    boolean isMaxAttr = sb.length() > MAX_ATTRIBUTE_PREFIX_LENGTH;
                     if (sb.length() > 0 && !isMaxAttr)
                         sb.append(", ");
                     sb.append('[');
@@ -455,7 +454,7 @@ public class Helper {
 
     public static IHeapObjectArgument buildHeapObjectArgument(int[] ids) {
 
-        return (new IHeapObjectArgument() {
+        return new IHeapObjectArgument() {
             @Override
             public int[] getIds(IProgressListener listener) {
                 // The caller's array is returned as is, in a single chunk.
@@ -471,7 +470,7 @@ public class Helper {
             public String getLabel() {
                 return "";
             }
-        });
+        };
     }
 
     public static Map<IClass, Set<String>> convert(ISnapshot snapshot, List<String> excludes)
@@ -518,8 +517,7 @@ public class Helper {
         // Calculate the number of characters to mask based on the percentage
         int count = (int) Math.round((len * maskPercentage) / 100);
         String maskString = new String(new char[count]).replace("\0", "*");
-        String value = maskString + val.substring(count, len);
-        return value;
+        return maskString + val.substring(count, len);
     }
 
     /* runs the given code, wrapping any failure in an AnalysisException */
@@ -554,8 +552,7 @@ public class Helper {
                 // matches "axb". An invalid pattern or a non-String label makes every item fail.
                 // "(?i).*map.*" matches any label containing "map" in any case, but .* does not
                 // cross line breaks.
-                boolean isMatched = pattern.matcher((String) data.getLabelData()).matches();
-                return isMatched;
+                return pattern.matcher((String) data.getLabelData()).matches();
             } catch (Throwable e) {
                 return false;
             }
@@ -567,10 +564,10 @@ public class Helper {
         try {
             // Takes the first <b>...</b> section and strips &quot;, so <b>&quot;main&quot;</b>
             // gives main. With no bold section, group(1) throws and null is returned.
-            Pattern pattern2 = Pattern.compile("<b>(.+?)</b>", Pattern.DOTALL);
-            Matcher matcher2 = pattern2.matcher(description);
-            matcher2.find();
-            return matcher2.group(1).replaceAll("&quot;", "");
+            Pattern pattern = Pattern.compile("<b>(.+?)</b>", Pattern.DOTALL);
+            Matcher matcher = pattern.matcher(description);
+            matcher.find();
+            return matcher.group(1).replaceAll("&quot;", "");
         } catch (Exception e) {
             System.out.println("Failed to extract thead name and object name from the description - " + e.getMessage());
             return null;
@@ -613,8 +610,7 @@ public class Helper {
             // Only this serialized copy lands in the body. The paragraph built above sits on the
             // document root, outside the body, and is not part of the returned body HTML.
             doc.select("body").append(paragraph.toString());
-            String newDescription = doc.body().html();
-            return newDescription;
+            return doc.body().html();
         } catch (Exception e) {
             System.out.println("Failed to replace the hyperlink - " + e.getMessage());
             return description;
@@ -622,9 +618,9 @@ public class Helper {
     }
 
     public static boolean isThreadDescription(TextResult description) {
-        return (description.getText().contains(THREAD)
+        return description.getText().contains(THREAD)
                 && description.getText().contains(THREAD_STACKTRACE)
-                && description.getText().contains(THREAD_STACK_LINK)) ? Boolean.TRUE : Boolean.FALSE;
+                && description.getText().contains(THREAD_STACK_LINK);
     }
 
     /* Used for Decoding the Unicode */
@@ -638,7 +634,7 @@ public class Helper {
 
     public static boolean isStringValid(String str) {
         // Whitespace-only strings count as valid.
-        return (str == null || str.length() == 0) ? Boolean.FALSE : Boolean.TRUE;
+        return str != null && str.length() != 0;
     }
 
     public static double formatToTwoDecimalPlaces(double value) {
@@ -663,7 +659,7 @@ public class Helper {
             return bytes + " B";
 
         final long k = 1024;
-        final String[] i = { "B", "KB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB" };
+        final String[] units = { "B", "KB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB" };
 
         // The unit index is the floor of log base 1024. For 1536 that is about 1.06, so index 1
         // and "1.50 KB". Values up to 1024 stay in bytes, so 1024 prints "1024 B".
@@ -671,9 +667,7 @@ public class Helper {
 
         double sizeInCorrectFormat = bytes / Math.pow(k, index);
 
-        String correctFormat = String.format("%.2f %s", sizeInCorrectFormat, i[index]);
-
-        return correctFormat;
+        return String.format("%.2f %s", sizeInCorrectFormat, units[index]);
 
     }
 
@@ -767,13 +761,13 @@ public class Helper {
             // Remove commas from the numeric string
             String byteValueWithCommas = matcher.group(2) != null ? matcher.group(2) : matcher.group(4);
             String byteValue = byteValueWithCommas.replaceAll(",", "");
-            long humanReadableSize = Long.parseLong(byteValue);
-            String humanReadableSize1 = Helper.convertSize(humanReadableSize);
+            long bytes = Long.parseLong(byteValue);
+            String humanReadableSize = Helper.convertSize(bytes);
             // Use the third group for the percentage, otherwise the fifth group
             String percentage = matcher.group(3) != null ? matcher.group(3) : matcher.group(5);
 
             // Combine the original part with the human-readable size and percentage
-            String replacement = matcher.group(1) + " <b>" + humanReadableSize1 + " (" + percentage + ")</b>";
+            String replacement = matcher.group(1) + " <b>" + humanReadableSize + " (" + percentage + ")</b>";
             matcher.appendReplacement(result, replacement);
         }
 
@@ -871,10 +865,10 @@ public class Helper {
                 // object. For inbound results the roles swap, so the prefix always names the
                 // referrer's field.
                 javaObject.setPrefix(Optional.ofNullable(Helper.getPrefix(snapshot,
-                        isOutbound ? targetObjectId.intValue() : objectId.intValue(),
-                        isOutbound ? objectId.intValue() : targetObjectId.intValue())).orElse(EMPTY_STRING));
+                        isOutbound ? targetObjectId : objectId,
+                        isOutbound ? objectId : targetObjectId)).orElse(EMPTY_STRING));
                 javaObject.setSuffix(
-                        Optional.ofNullable(getSuffix(snapshot, objectId.intValue())).orElse(EMPTY_STRING));
+                        Optional.ofNullable(getSuffix(snapshot, objectId)).orElse(EMPTY_STRING));
             }
         } catch (Exception e) {
 
