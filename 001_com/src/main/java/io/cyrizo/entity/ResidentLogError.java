@@ -46,8 +46,8 @@ public enum ResidentLogError {
     private MatchCriteria matchCriteria;
 
 
-    ResidentLogError(String residentLogError, MatchCriteria matchCriteria){
-        this.matchPattern = residentLogError;
+    ResidentLogError(String matchPattern, MatchCriteria matchCriteria){
+        this.matchPattern = matchPattern;
         this.matchCriteria = matchCriteria;
     }
 
@@ -67,8 +67,8 @@ public enum ResidentLogError {
         return matchPattern;
     }
 
-    public void setMatchPattern(String residentLogError) {
-        this.matchPattern = residentLogError;
+    public void setMatchPattern(String matchPattern) {
+        this.matchPattern = matchPattern;
     }
 
 }
