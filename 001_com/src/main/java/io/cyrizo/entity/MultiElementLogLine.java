@@ -54,9 +54,7 @@ public class MultiElementLogLine extends LogLine {
 		}
 		// llId takes the value returned by the shared counter after processedLines has been added
 		// to it.
-		this.llId
-				=
-				cyriZo.getMetaData().incProcessedLineCount(processedLines);
+		this.llId = cyriZo.getMetaData().incProcessedLineCount(processedLines);
 		return processedLines;
 	}
 	

@@ -254,7 +254,7 @@ public class DynamicDelimiterParser implements ILogParser {
 
 			headerElements[counter++] = dynamicDelimiterElementType.getElementType();
 			if (dynamicDelimiterElementType.getElementType() == LogElementType.TIMESTAMP) {
-				cyriZo.getMetaData().setTimeStampFormat((dynamicDelimiterElementType.getMetadata()));
+				cyriZo.getMetaData().setTimeStampFormat(dynamicDelimiterElementType.getMetadata());
 			}
 		}
 

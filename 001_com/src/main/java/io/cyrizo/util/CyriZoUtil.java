@@ -94,7 +94,7 @@ public class CyriZoUtil {
             return;
         }
 
-        LogLineElement logLineElement = (LogLineElement) meLogLine.getElements().get(msgIndex);
+        LogLineElement logLineElement = meLogLine.getElements().get(msgIndex);
         if (logLineElement == null) {
             return;
         }

@@ -84,8 +84,7 @@ public class EATApplication {
 	 */
 	private static ISnapshot getSnapshot(String filePath, Map<String, String> options) throws SnapshotException {
 		EATApplication app = new EATApplication();
-		ISnapshot snapshot = app.getSnapshot(filePath, options, false);
-		return snapshot;
+		return app.getSnapshot(filePath, options, false);
 	}
 
 	private static void getShortestMergePath(ISnapshot snapshot, HDAnalyzer analyzer) {

@@ -258,7 +258,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
     @Override
     public boolean isConfigPresent(){
         // This is true only after initCredentials has loaded the file.
-        return postgresConnector != null ? Boolean.TRUE : Boolean.FALSE;
+        return postgresConnector != null;
     }
 
     public static boolean isPostGresConfigured(){
@@ -266,7 +266,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         // is cached and the file is not read again.
         if( isPostGresConfigured == null ){
             Properties properties = FileUtil.loadProperties(CONNECTOR_PROPERTIES_LOCATION);
-            isPostGresConfigured = properties != null ? Boolean.TRUE : Boolean.FALSE;
+            isPostGresConfigured = properties != null;
         }
         return isPostGresConfigured;
     }
